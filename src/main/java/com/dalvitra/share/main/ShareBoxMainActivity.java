@@ -192,6 +192,8 @@ public class ShareBoxMainActivity extends Activity {
 		main_layout = (RelativeLayout) findViewById(R.id.main_layout);
 		connect_btn = (ImageView) findViewById(R.id.connect_btn);
 		connect_btn.setOnClickListener(onConnect);
+		setting_btn = (ImageView) findViewById(R.id.setting_btn);
+		setting_btn.setOnClickListener(onSetting);
 		// Guide mode
 		start_guide_layout = (RelativeLayout) findViewById(R.id.start_guide_layout);
 		imageViewPager = (ViewPager) findViewById(R.id.guide_image_viewer);

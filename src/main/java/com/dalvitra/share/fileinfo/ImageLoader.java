@@ -1,0 +1,7 @@
+package com.dalvitra.share.fileinfo;
+
+/**
+ * Image loader held by the file list and the image viewer; neither calls it yet.
+ */
+public class ImageLoader {
+}

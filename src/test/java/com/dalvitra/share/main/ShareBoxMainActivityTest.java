@@ -1,0 +1,76 @@
+package com.dalvitra.share.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.dalvitra.share.AppHost;
+import com.dalvitra.share.R;
+import com.dalvitra.share.setting.SettingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareBoxMainActivityTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+	}
+
+	private ShareBoxMainActivity launch() {
+		ActivityController<ShareBoxMainActivity> controller =
+				Robolectric.buildActivity(ShareBoxMainActivity.class).setup();
+		return controller.get();
+	}
+
+	private static boolean guideShown(ShareBoxMainActivity activity) {
+		boolean guide = activity.findViewById(R.id.start_guide_layout).getVisibility() == View.VISIBLE;
+		assertEquals(!guide, activity.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+		return guide;
+	}
+
+	@Test
+	public void firstLaunchShowsTheEightPageGuideAndStartsTheService() {
+		ShareBoxMainActivity activity = launch();
+		assertTrue(guideShown(activity));
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_image_viewer);
+		assertEquals(8, pager.getAdapter().getCount());
+		assertEquals(BackgroundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void doNotShowAgainSkipsTheGuideOnTheNextLaunch() {
+		ShareBoxMainActivity first = launch();
+		first.findViewById(R.id.disable_show_btn).performClick();
+		assertTrue(!guideShown(first));
+		assertTrue(!guideShown(launch()));
+	}
+
+	@Test
+	public void skipShowsTheMainPageButTheGuideComesBack() {
+		ShareBoxMainActivity first = launch();
+		first.findViewById(R.id.skip_btn).performClick();
+		assertTrue(!guideShown(first));
+		assertTrue(guideShown(launch()));
+	}
+
+	@Test
+	public void settingsButtonOpensTheSettingsScreen() {
+		ShareBoxMainActivity activity = launch();
+		activity.findViewById(R.id.skip_btn).performClick();
+		activity.findViewById(R.id.setting_btn).performClick();
+		assertEquals(SettingActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
