@@ -156,7 +156,7 @@ public class DataApplication extends Application {
 		Log.d("luber_sdk", "StartActivity , read Application Data");
 		String abs_dir = Environment.getExternalStorageDirectory()
 				+ internal_path;
-		String file_name = "kuluo.jk2";
+		String file_name = "ShareBox.jk2";
 		File file = new File(abs_dir, file_name);
 		try {
 			if (file.exists()) {
