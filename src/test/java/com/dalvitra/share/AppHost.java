@@ -8,11 +8,15 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.dalvitra.share.main.BackgroundService;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +34,44 @@ public final class AppHost {
 	/** The box's share and control side run on this machine. */
 	public static final String BOX_ADDRESS = "127.0.0.1";
 
+	/** The folder that the local smbd serves as the share "share" (servers/smb.conf). */
+	public static final File SHARE_DIR = new File("/tmp/sharebox-smb/share");
+
 	private AppHost() {
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads post
+	 * to it; fails after ten seconds.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Empties the share's folder. */
+	public static void clearShare() {
+		clear(SHARE_DIR);
+	}
+
+	private static void clear(File dir) {
+		File[] children = dir.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			if (child.isDirectory()) {
+				clear(child);
+			}
+			child.delete();
+		}
 	}
 
 	public static BackgroundService prepare() {

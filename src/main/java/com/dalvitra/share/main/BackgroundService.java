@@ -655,7 +655,7 @@ public class BackgroundService extends Service {
 			
 			if(seekPos>0){
 				
-				ret = mSmbClient.SmbSeek((int)seekPos, 0);
+				ret = mSmbClient.SmbSeek(0, (int)seekPos);
 				
 				if(ret < 0){
 					return -1;

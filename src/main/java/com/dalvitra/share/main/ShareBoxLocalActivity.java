@@ -237,7 +237,7 @@ public class ShareBoxLocalActivity extends Activity {
 				"user_name_info_key",
 				"admin");
 		smb_password = mPref
-				.getString("password_info_key", "");
+				.getString("password_info_key", "admin");
 		smb_ip_addr = mPref.getString(
 				"ipaddress_info_key",
 				"192.168.168.1");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalvitra.share.AppHost;
 import com.dalvitra.share.R;
+import com.dalvitra.share.constant.AppEnvironment;
 import com.dalvitra.share.setting.SettingActivity;
 import com.dalvitra.share.viewerengine.ImageViewerAcitivity;
 import com.dalvitra.share.viewerengine.MediaPlayerActivity;
@@ -61,6 +62,9 @@ public class ShareBoxLocalActivityTest {
 				"report.pdf", "data.bin", "Alpha/inner/deep.txt", "Alpha/top.mp3" }) {
 			write(new File(root, name), 10);
 		}
+		// The tab screen opens on the local tab when no share is connected.
+		AppEnvironment.setSmabConnect(false);
+		Robolectric.buildActivity(ShareBoxTabActivity.class).setup();
 		activity = Robolectric.buildActivity(ShareBoxLocalActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		list = (ListView) activity.findViewById(R.id.content_list);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.dalvitra.share.AppHost;
 import com.dalvitra.share.R;
+import com.dalvitra.share.constant.AppEnvironment;
 import com.dalvitra.share.setting.SettingActivity;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareBoxMainActivityTest {
@@ -63,6 +67,47 @@ public class ShareBoxMainActivityTest {
 		first.findViewById(R.id.skip_btn).performClick();
 		assertTrue(!guideShown(first));
 		assertTrue(guideShown(launch()));
+	}
+
+	private static String nextStarted(ShareBoxMainActivity activity) {
+		android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void connectListsTheShareRootAndOpensTheRemoteTab() {
+		ShareBoxMainActivity activity = launch();
+		activity.findViewById(R.id.skip_btn).performClick();
+		activity.findViewById(R.id.connect_btn).performClick();
+		String[] started = new String[1];
+		AppHost.waitFor(() -> (started[0] = nextStarted(activity)) != null);
+		assertEquals(ShareBoxTabActivity.class.getName(), started[0]);
+		assertTrue(AppEnvironment.getSmabConnect());
+		assertTrue(java.util.Arrays.stream(ShareBoxMainActivity.getSmbData())
+				.anyMatch(entry -> entry.entryName.equals("share") && entry.entryType == 3));
+		ShareBoxTabActivity tabs = Robolectric.buildActivity(ShareBoxTabActivity.class).setup().get();
+		assertEquals(1, ((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).getCurrentTab());
+		assertEquals(6, ShareBoxTabActivity.getCurrentTagId());
+	}
+
+	@Test
+	public void aFailedConnectOffersTheLocalTabOrAnotherTry() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("setting_info_save", 0).edit()
+				.putString("password_info_key", "wrong").commit();
+		ShareBoxMainActivity activity = launch();
+		activity.findViewById(R.id.connect_btn).performClick();
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(null, nextStarted(activity));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(ShareBoxTabActivity.class.getName(), nextStarted(activity));
+		assertTrue(!AppEnvironment.getSmabConnect());
+		ShareBoxTabActivity tabs = Robolectric.buildActivity(ShareBoxTabActivity.class).setup().get();
+		assertEquals(0, ((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).getCurrentTab());
 	}
 
 	@Test
