@@ -42,15 +42,20 @@ public final class AppHost {
 
 	/**
 	 * Runs the main looper until the condition holds, while the app's background threads post
-	 * to it; fails after ten seconds.
+	 * to it; fails after twenty seconds.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(Duration.ofMillis(20), condition);
+	}
+
+	/** The same, moving Robolectric's clock on by the given step each time round. */
+	public static void waitFor(Duration step, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

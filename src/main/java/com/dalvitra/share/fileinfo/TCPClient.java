@@ -1,5 +1,6 @@
 package com.dalvitra.share.fileinfo;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -27,6 +28,7 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
 	
 	private String reqUrl;
 	private String cmdStr;
+	private String ipAddr;
 	/**
 	 * Static, so constructing another TCPClient replaces the handler that every running instance
 	 * posts to.
@@ -36,7 +38,7 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
     private String makeUrl() {
  	   String url = "http://";
 
- 	   url += "192.168.168.1";
+ 	   url += ipAddr;
  	   
  	   url += "/";
  	   url += cmdStr;
@@ -46,8 +48,10 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
  	   return url;
     }
     
-    public TCPClient(Handler handler) {
+    public TCPClient(Context context, Handler handler) {
     	mHandler = handler;
+    	ipAddr = context.getSharedPreferences("setting_info_save", Context.MODE_PRIVATE)
+    			.getString("ipaddress_info_key", "192.168.168.1");
     }
 
     public void SendReqCMD() {

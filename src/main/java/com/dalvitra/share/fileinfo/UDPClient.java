@@ -96,6 +96,8 @@ public class UDPClient {
 	public UDPClient(Context context, Handler handler) {
 		mContext = context;
 		mHandler = handler;
+		ipAddr = context.getSharedPreferences("setting_info_save", Context.MODE_PRIVATE)
+				.getString("ipaddress_info_key", ipAddr);
 		try {
 			if(ClientSocket != null) {
 				if(ClientSocket.isBound()) {

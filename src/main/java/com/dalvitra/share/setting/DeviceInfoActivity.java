@@ -94,8 +94,8 @@ public class DeviceInfoActivity extends Activity {
 				// Reset after every 192 reply, even one that failed to parse.
 				curState = 0;
 
-			// 189: communication failure
-			} else if (msg.what == 189) {
+			// 189 or 188: communication failure
+			} else if (msg.what == 189 || msg.what == 188) {
 				String errMsg = (String) msg.obj;
 				DEBUG(errMsg);
 				Toast.makeText(DeviceInfoActivity.this,
