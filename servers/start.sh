@@ -5,7 +5,7 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 base=/tmp/sharebox-smb
-mkdir -p "$base/state" "$base/share"
+mkdir -p "$base/state" "$base/share" "$base/readonly"
 chmod 777 "$base/share"
 id admin >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin admin
 if ! pdbedit -s "$here/smb.conf" -L 2>/dev/null | grep -q '^admin:'; then

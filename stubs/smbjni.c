@@ -150,7 +150,8 @@ JNI(jint, SmbOpen)(JNIEnv *env, jobject self, jstring smb_url, jint flags) {
 	if (!Java_com_dalvitra_share_smbclient_NativeSambaInterface_nativeSmbInit(env, self)) {
 		return -1;
 	}
-	static const int modes[] = { O_RDONLY, O_WRONLY | O_CREAT | O_TRUNC, O_WRONLY | O_CREAT | O_APPEND };
+	/* libsmbclient has no O_APPEND: appending opens the file and seeks to its end. */
+	static const int modes[] = { O_RDONLY, O_WRONLY | O_CREAT | O_TRUNC, O_RDWR | O_CREAT };
 	if (flags < 0 || flags > 2) {
 		return -1;
 	}
@@ -161,8 +162,9 @@ JNI(jint, SmbOpen)(JNIEnv *env, jobject self, jstring smb_url, jint flags) {
 		smbc_close(open_fd);
 	}
 	open_fd = smbc_open(url, modes[flags], 0666);
-	if (open_fd >= 0 && flags == 2) {
-		smbc_lseek(open_fd, 0, SEEK_END);
+	if (open_fd >= 0 && flags == 2 && smbc_lseek(open_fd, 0, SEEK_END) < 0) {
+		smbc_close(open_fd);
+		open_fd = -1;
 	}
 	int fd = open_fd;
 	pthread_mutex_unlock(&lock);

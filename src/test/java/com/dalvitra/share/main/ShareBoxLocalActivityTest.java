@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,12 +13,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalvitra.share.AppHost;
+import com.dalvitra.share.ListScreen;
 import com.dalvitra.share.R;
 import com.dalvitra.share.constant.AppEnvironment;
 import com.dalvitra.share.setting.SettingActivity;
@@ -30,7 +27,6 @@ import com.dalvitra.share.viewerengine.MediaPlayerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,57 +71,24 @@ public class ShareBoxLocalActivityTest {
 		}
 	}
 
-	/** The names the list shows, each row drawn as the list draws it. */
 	private List<String> rows() {
-		ListAdapter adapter = list.getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.item_name)).getText().toString());
-		}
-		return names;
+		return ListScreen.rows(list);
 	}
 
 	private void tap(String name) {
-		int position = rows().indexOf(name);
-		list.performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		ListScreen.tap(list, name);
 	}
 
 	private void check(String... names) {
-		List<String> shown = rows();
-		for (String name : names) {
-			((FileExplorerAdapter) list.getAdapter()).getCheckState()[shown.indexOf(name)] = true;
-		}
+		ListScreen.check(list, names);
 	}
 
-	/** Opens the popup menu and returns its rows: title and whether enabled. */
 	private ViewGroup menu() {
-		activity.findViewById(R.id.popup_btn).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
-	}
-
-	private View menuItem(ViewGroup menu, String title) {
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View row = menu.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.tv_title)).getText().toString().equals(title)) {
-				return row;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
+		return ListScreen.menu(activity);
 	}
 
 	private void menuAction(String title) {
-		menuItem(menu(), title).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void answerDialog(int inputId, String text) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(inputId)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ListScreen.menuAction(activity, title);
 	}
 
 	@Test
@@ -162,21 +124,21 @@ public class ShareBoxLocalActivityTest {
 	public void menuEnablesItemsByTheCheckedCount() {
 		ViewGroup menu = menu();
 		assertTrue(activity.findViewById(R.id.popup_btn).isSelected());
-		assertFalse(menuItem(menu, "Rename").isEnabled());
-		assertFalse(menuItem(menu, "Delete").isEnabled());
-		assertTrue(menuItem(menu, "Select all").isEnabled());
-		assertFalse(menuItem(menu, "Upload").isEnabled());
-		assertFalse(menuItem(menu, "Transfers").isEnabled());
+		assertFalse(ListScreen.menuItem(menu, "Rename").isEnabled());
+		assertFalse(ListScreen.menuItem(menu, "Delete").isEnabled());
+		assertTrue(ListScreen.menuItem(menu, "Select all").isEnabled());
+		assertFalse(ListScreen.menuItem(menu, "Upload").isEnabled());
+		assertFalse(ListScreen.menuItem(menu, "Transfers").isEnabled());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		assertFalse(activity.findViewById(R.id.popup_btn).isSelected());
 
 		check("zeta.jpg");
 		menu = menu();
-		assertTrue(menuItem(menu, "Rename").isEnabled());
-		assertTrue(menuItem(menu, "Delete").isEnabled());
-		assertFalse(menuItem(menu, "Upload").isEnabled());
-		check("song.mp3");
-		assertFalse(menuItem(menu(), "Rename").isEnabled());
+		assertTrue(ListScreen.menuItem(menu, "Rename").isEnabled());
+		assertTrue(ListScreen.menuItem(menu, "Delete").isEnabled());
+		assertFalse(ListScreen.menuItem(menu, "Upload").isEnabled());
+		check("zeta.jpg", "song.mp3");
+		assertFalse(ListScreen.menuItem(menu(), "Rename").isEnabled());
 
 		menuAction("Select all");
 		boolean[] all = new boolean[8];
@@ -189,21 +151,21 @@ public class ShareBoxLocalActivityTest {
 	@Test
 	public void createsRenamesKeepingTheExtensionAndDeletesRecursively() {
 		menuAction("New folder");
-		answerDialog(R.id.folder_name_input, "");
+		ListScreen.answerDialog(R.id.folder_name_input, "");
 		assertEquals(8, rows().size());
 		menuAction("New folder");
-		answerDialog(R.id.folder_name_input, "made");
+		ListScreen.answerDialog(R.id.folder_name_input, "made");
 		assertTrue(new File(root, "made").isDirectory());
 		assertEquals("made", rows().get(2));
 
 		check("zeta.jpg");
 		menuAction("Rename");
-		answerDialog(R.id.rename_input, "trip.png");
+		ListScreen.answerDialog(R.id.rename_input, "trip.png");
 		assertTrue(new File(root, "trip.jpg").isFile());
 		assertFalse(new File(root, "zeta.jpg").exists());
 		check("data.bin");
 		menuAction("Rename");
-		answerDialog(R.id.rename_input, "renamed");
+		ListScreen.answerDialog(R.id.rename_input, "renamed");
 		assertTrue(new File(root, "renamed.bin").isFile());
 
 		check("Alpha", "song.mp3");
