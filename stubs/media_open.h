@@ -1,0 +1,22 @@
+/*
+ * Opening a media file for the stand-ins libluberjni and libthumbnail: a local path, or an
+ * smb:// URL read through libsmbclient by a custom AVIOContext, then probed by libavformat.
+ */
+#ifndef MEDIA_OPEN_H
+#define MEDIA_OPEN_H
+
+#include <libavformat/avformat.h>
+#include <libsmbclient.h>
+
+typedef struct {
+	AVFormatContext *fmt;
+	AVIOContext *io;
+	SMBCCTX *smb;
+	SMBCFILE *file;
+} media_t;
+
+/* 0 on success, else a negative AVERROR; the streams' parameters are read either way. */
+int media_open(media_t *m, const char *path);
+void media_close(media_t *m);
+
+#endif
