@@ -29,7 +29,7 @@ public class FileCache {
 
 	/** The document keeps its name, so its extension still tells its type. */
 	public File getDocFile(String name) {
-		return new File(docDir, new File(name).getName());
+		return new File(docDir, name);
 	}
 
 	/** The smb:// path holds the login, so the file is named by its hash, not by the path. */
