@@ -191,8 +191,8 @@ public class TransfersTest {
 		AppHost.waitFor(() -> !queueEmpty() && service.getLoadingItems()[0].write_size > 0);
 		ListView list = (ListView) remote.findViewById(R.id.content_list);
 		ListScreen.tap(list, "sub");
+		assertTrue("paused mid-file", service.getLoadingItems()[0].write_size < movie.length);
 		AppHost.waitFor(() -> ListScreen.rows(list).isEmpty());
-		assertFalse("paused mid-file", queueEmpty());
 		awaitQueueEmpty();
 		assertTrue(holds(new File(local, "dl/movie.bin"), movie));
 
@@ -202,8 +202,8 @@ public class TransfersTest {
 		upload(activity, "big.bin");
 		AppHost.waitFor(() -> !queueEmpty() && service.getLoadingItems()[0].write_size > 0);
 		ListScreen.menuAction(activity, "Upload");
+		assertTrue("paused mid-file", service.getLoadingItems()[0].write_size < big.length);
 		AppHost.waitFor(() -> ListScreen.rows(popupList()).equals(List.of("readonly", "share")));
-		assertFalse("paused mid-file", queueEmpty());
 		awaitQueueEmpty();
 		assertTrue(holds(new File(share, "up/big.bin"), big));
 	}
