@@ -107,9 +107,7 @@ public class MSystemPlayer extends BaseMediaPlayer {
 		try {
 			player.setDataSource(path);
 		} catch (IOException e) {
-			if (mOnErrorListener != null) {
-				mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-			}
+			reportError();
 		}
 	}
 
@@ -118,9 +116,13 @@ public class MSystemPlayer extends BaseMediaPlayer {
 		try {
 			player.prepare();
 		} catch (IOException e) {
-			if (mOnErrorListener != null) {
-				mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-			}
+			reportError();
+		}
+	}
+
+	private void reportError() {
+		if (mOnErrorListener != null) {
+			mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 

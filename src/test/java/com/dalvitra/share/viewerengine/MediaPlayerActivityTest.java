@@ -213,7 +213,7 @@ public class MediaPlayerActivityTest {
 		assertEquals(1, info.videoCount);
 		assertEquals(1, info.audioCount);
 		assertEquals("mpeg4 96x64", info.videoInfo);
-		assertTrue(info.audioInfo.startsWith("aac 44100Hz 1ch") || info.audioInfo.startsWith("aac "));
+		assertEquals("aac 44100Hz 1ch", info.audioInfo);
 		assertTrue(info.bitRate > 0);
 	}
 }
