@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * What Android itself does for the app in the Robolectric host, and nothing more: external storage
  * mounted, the box's address setting pointed at this machine, a Wi-Fi address on the box's
  * network (the app checks it before it browses; nothing is sent to it), and BackgroundService
- * created, started and answering bindService.
+ * created, started and answering bindService. Beside it, what the tests share: waiting on the
+ * main looper while the app's threads work, and the share's folder on this machine.
  */
 public final class AppHost {
 
