@@ -88,14 +88,12 @@ public class ControlClientsTest {
 		return box;
 	}
 
-	private int udpFailure(String address, Boolean wrongId) throws IOException {
+	private int udpFailure(String address, Boolean wrongId) throws IOException, InterruptedException {
 		received.clear();
 		pointAt(address);
 		DatagramSocket socket = wrongId == null ? null
 				: new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), 1403));
-		if (socket != null) {
-			fakeBox(socket, wrongId);
-		}
+		Thread box = socket == null ? null : fakeBox(socket, wrongId);
 		try {
 			UDPClient client = new UDPClient(RuntimeEnvironment.getApplication(), handler);
 			client.Connect(RuntimeEnvironment.getApplication(), handler);
@@ -105,13 +103,15 @@ public class ControlClientsTest {
 			return what;
 		} finally {
 			if (socket != null) {
+				// The port is free again only once the box's thread has left its receive.
 				socket.close();
+				box.join();
 			}
 		}
 	}
 
 	@Test
-	public void udpClientReportsWrongIdsMalformedRepliesAndSilence() throws IOException {
+	public void udpClientReportsWrongIdsMalformedRepliesAndSilence() throws IOException, InterruptedException {
 		assertEquals(186, udpFailure("127.0.0.3", true));
 		assertEquals(188, udpFailure("127.0.0.3", false));
 		assertEquals(188, udpFailure("127.0.0.2", null));

@@ -170,10 +170,7 @@ public class ShareBoxLocalActivityTest {
 
 		check("Alpha", "song.mp3");
 		menuAction("Delete");
-		for (int i = 0; i < 100 && new File(root, "Alpha").exists(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		}
-		assertFalse(new File(root, "Alpha").exists());
+		AppHost.waitFor(() -> !new File(root, "Alpha").exists());
 		assertFalse(new File(root, "song.mp3").exists());
 	}
 
