@@ -20,10 +20,6 @@
 static JavaVM *vm;
 static jobject player;
 static jmethodID on_init, on_error, on_end;
-static jobject surface;
-static int screen_width, screen_height;
-static int subtitle_enable, subtitle_track, audio_track, text_size, text_color, back_color, back_alpha;
-static float pre_seek;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_t engine;
@@ -98,10 +94,7 @@ JNI(void, nativeCreate)(JNIEnv *env, jobject self) {
 	on_end = (*env)->GetMethodID(env, cls, "luberPlayerEndReached", "()V");
 }
 
-JNI(void, nativePreinit)(JNIEnv *env, jobject self, jstring config, jint width, jint height) {
-	screen_width = width;
-	screen_height = height;
-}
+JNI(void, nativePreinit)(JNIEnv *env, jobject self, jstring config, jint width, jint height) {}
 
 static void copy_name(char *dst, const char *src) {
 	snprintf(dst, 64, "%s", src ? src : "");
@@ -231,34 +224,21 @@ JNI(jstring, nativeGetCodecName)(JNIEnv *env, jobject self, jint media_type, jin
 	return (*env)->NewStringUTF(env, media_type == 0 ? media.video_codec : media.audio_codec);
 }
 
-JNI(jint, nativeSelectAudioTrack)(JNIEnv *env, jobject self, jint track) {
-	audio_track = track;
-	return 0;
-}
-
-JNI(void, nativeSelectSubtitleTrack)(JNIEnv *env, jobject self, jint track) { subtitle_track = track; }
+/* Nothing is decoded or drawn, so track, subtitle and surface choices change nothing. */
+JNI(jint, nativeSelectAudioTrack)(JNIEnv *env, jobject self, jint track) { return 0; }
+JNI(void, nativeSelectSubtitleTrack)(JNIEnv *env, jobject self, jint track) {}
 JNI(void, nativeSetEncodingMode)(JNIEnv *env, jobject self, jstring encoding) {}
-JNI(void, nativeSetTextSize)(JNIEnv *env, jobject self, jint size) { text_size = size; }
-JNI(void, nativeSetTextColor)(JNIEnv *env, jobject self, jint color) { text_color = color; }
-JNI(void, nativeSetBackColor)(JNIEnv *env, jobject self, jint color) { back_color = color; }
-JNI(void, nativeSetBackAlpha)(JNIEnv *env, jobject self, jint alpha) { back_alpha = alpha; }
-JNI(void, nativeSetPreSeek)(JNIEnv *env, jobject self, jfloat seconds) { pre_seek = seconds; }
-JNI(void, nativeSetSubtitleEnable)(JNIEnv *env, jobject self, jint enable) { subtitle_enable = enable; }
-
-JNI(void, nativeAttachSurface)(JNIEnv *env, jobject self, jobject s) {
-	if (surface) {
-		(*env)->DeleteGlobalRef(env, surface);
-	}
-	surface = s ? (*env)->NewGlobalRef(env, s) : NULL;
-}
-
-JNI(void, nativeDetachSurface)(JNIEnv *env, jobject self) {
-	Java_com_dalvitra_share_nativeplayer_MNativePlayer_nativeAttachSurface(env, self, NULL);
-}
+JNI(void, nativeSetTextSize)(JNIEnv *env, jobject self, jint size) {}
+JNI(void, nativeSetTextColor)(JNIEnv *env, jobject self, jint color) {}
+JNI(void, nativeSetBackColor)(JNIEnv *env, jobject self, jint color) {}
+JNI(void, nativeSetBackAlpha)(JNIEnv *env, jobject self, jint alpha) {}
+JNI(void, nativeSetPreSeek)(JNIEnv *env, jobject self, jfloat seconds) {}
+JNI(void, nativeSetSubtitleEnable)(JNIEnv *env, jobject self, jint enable) {}
+JNI(void, nativeAttachSurface)(JNIEnv *env, jobject self, jobject s) {}
+JNI(void, nativeDetachSurface)(JNIEnv *env, jobject self) {}
 
 JNI(void, nativeRelease)(JNIEnv *env, jobject self) {
 	close_media();
-	Java_com_dalvitra_share_nativeplayer_MNativePlayer_nativeAttachSurface(env, self, NULL);
 	if (player && (*env)->IsSameObject(env, player, self)) {
 		(*env)->DeleteGlobalRef(env, player);
 		player = NULL;

@@ -15,7 +15,8 @@ typedef struct {
 	SMBCFILE *file;
 } media_t;
 
-/* 0 on success, else a negative AVERROR; the streams' parameters are read either way. */
+/* 0 on success, with the streams' parameters read, for a local path and an smb:// URL alike;
+ * else a negative AVERROR, with nothing left open. */
 int media_open(media_t *m, const char *path);
 void media_close(media_t *m);
 

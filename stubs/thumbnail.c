@@ -98,19 +98,19 @@ JNI(jobject, getThumbnailInfo)(JNIEnv *env, jobject self, jstring jpath, jint po
 	for (unsigned i = 0; i < m.fmt->nb_streams; i++) {
 		AVCodecParameters *par = m.fmt->streams[i]->codecpar;
 		char one[128];
+		describe(one, sizeof(one), par);
 		if (par->codec_type == AVMEDIA_TYPE_VIDEO && !(m.fmt->streams[i]->disposition & AV_DISPOSITION_ATTACHED_PIC)) {
 			if (videos++ == 0) {
 				video = i;
-				describe(video_info, sizeof(video_info), par);
+				strcpy(video_info, one);
 			}
 		} else if (par->codec_type == AVMEDIA_TYPE_AUDIO) {
 			if (audios++ == 0) {
-				describe(audio_info, sizeof(audio_info), par);
+				strcpy(audio_info, one);
 			}
 		} else {
 			continue;
 		}
-		describe(one, sizeof(one), par);
 		snprintf(stream_info + strlen(stream_info), sizeof(stream_info) - strlen(stream_info),
 				"%s#%u: %s", stream_info[0] ? "; " : "", i, one);
 	}
