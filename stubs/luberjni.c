@@ -4,8 +4,9 @@
  * MediaPlayerActivity. It opens the media (a local path or an smb:// URL) and reads its real
  * properties with libavformat; playback is a clock, nothing is decoded or drawn.
  *
- * nativeOpen probes on the caller's thread and reports there: luberPlayerInit() when the media is
- * ready, luberPlayerEnterError(errno) when it cannot be played. The engine's own thread, attached
+ * nativeOpen probes on the caller's thread and reports there: luberPlayerInit() then
+ * luberPlayerParsedChanged() (the video size) when the media is ready,
+ * luberPlayerEnterError(errno) when it cannot be played. The engine's own thread, attached
  * to the VM, reports luberPlayerEndReached() once when the clock reaches the end, or when
  * nativeClose closes a media that had not ended. One engine serves the process.
  */
@@ -19,7 +20,7 @@
 
 static JavaVM *vm;
 static jobject player;
-static jmethodID on_init, on_error, on_end;
+static jmethodID on_init, on_parsed, on_error, on_end;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_t engine;
@@ -90,6 +91,7 @@ JNI(void, nativeCreate)(JNIEnv *env, jobject self) {
 	player = (*env)->NewGlobalRef(env, self);
 	jclass cls = (*env)->GetObjectClass(env, self);
 	on_init = (*env)->GetMethodID(env, cls, "luberPlayerInit", "()V");
+	on_parsed = (*env)->GetMethodID(env, cls, "luberPlayerParsedChanged", "()V");
 	on_error = (*env)->GetMethodID(env, cls, "luberPlayerEnterError", "(I)V");
 	on_end = (*env)->GetMethodID(env, cls, "luberPlayerEndReached", "()V");
 }
@@ -149,6 +151,7 @@ JNI(jint, nativeOpen)(JNIEnv *env, jobject self, jstring jpath, jint start_secon
 	engine_alive = pthread_create(&engine, NULL, engine_run, NULL) == 0;
 	pthread_mutex_unlock(&lock);
 	(*env)->CallVoidMethod(env, self, on_init);
+	(*env)->CallVoidMethod(env, self, on_parsed);
 	return 0;
 }
 

@@ -1441,12 +1441,10 @@ public class ShareBoxLocalActivity extends Activity {
 		int length = mFiles.size();
 
 		for (int i = 0; i < length; i++) {
-			if (isRoot || i != 0) {
-				File f = mFiles.get(i);
-				String name = f.getName().toLowerCase();
-				if (name.contains(str.toLowerCase())) {
-					addFileToList(mSearchList, f);
-				}
+			File f = mFiles.get(i);
+			String name = f.getName().toLowerCase();
+			if (name.contains(str.toLowerCase())) {
+				addFileToList(mSearchList, f);
 			}
 		}
 		int count = mSearchList.size();

@@ -46,12 +46,17 @@ public class SettingActivity extends Activity {
 		((Button) findViewById(R.id.save_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPref.edit()
+				SharedPreferences.Editor editor = mPref.edit()
 						.putString("user_name_info_key", userNameInput.getText().toString())
 						.putString("password_info_key", passwordInput.getText().toString())
-						.putString("ipaddress_info_key", ipAddressInput.getText().toString())
-						.putString("port_info_key", portInput.getText().toString())
-						.commit();
+						.putString("ipaddress_info_key", ipAddressInput.getText().toString());
+				// The main page reads the port with Integer.parseInt: an empty or non-numeric
+				// port keeps the saved one.
+				String port = portInput.getText().toString();
+				if (port.matches("[0-9]{1,5}")) {
+					editor.putString("port_info_key", port);
+				}
+				editor.commit();
 				finish();
 			}
 		});

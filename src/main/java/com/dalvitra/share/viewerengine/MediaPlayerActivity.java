@@ -924,6 +924,7 @@ public class MediaPlayerActivity extends Activity implements
                 mMediaPlayer.mmStart();
                 //    pause시 처리를 위한 처리.
                 btn_play.setImageResource(R.drawable.button_pause);
+                isPaused = false;
                 mMediaPlayerStarted = true;
             }
             DrawAudioBackground();
@@ -1014,6 +1015,7 @@ public class MediaPlayerActivity extends Activity implements
             tv_playing_file_name.setText(curFile.getName());
         } else {
             tv_playing_file_name.setVisibility(View.INVISIBLE);
+            btn_mode.setVisibility(View.VISIBLE);
             switch (video_mode) {
             case 0:
                 btn_mode.setImageResource(R.drawable.button_mode_full);

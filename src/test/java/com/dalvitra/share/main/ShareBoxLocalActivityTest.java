@@ -110,6 +110,9 @@ public class ShareBoxLocalActivityTest {
 		tap("Alpha");
 		assertEquals("Alpha", title.getText().toString());
 		assertEquals(List.of("inner", "top.mp3"), rows());
+		// below the root every row is searched, the first one too
+		((EditText) activity.findViewById(R.id.search_label)).setText("INN");
+		assertEquals(List.of("inner"), rows());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Local", title.getText().toString());
 		tap("beta");

@@ -51,6 +51,12 @@ public class SettingScreensTest {
 		assertEquals(AppHost.BOX_ADDRESS, pref.getString("ipaddress_info_key", null));
 		assertEquals("445", pref.getString("port_info_key", null));
 		assertTrue(activity.isFinishing());
+
+		// the main page reads the port as a number: an emptied field keeps the saved one
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		((EditText) again.findViewById(R.id.port_input)).setText("");
+		again.findViewById(R.id.save_btn).performClick();
+		assertEquals("445", pref.getString("port_info_key", null));
 	}
 
 	private static boolean shown(Activity activity, int id) {

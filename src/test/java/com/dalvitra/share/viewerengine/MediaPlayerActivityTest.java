@@ -134,8 +134,13 @@ public class MediaPlayerActivityTest {
 
 	@Test
 	public void videoCyclesScreenModesStepsThroughTheListAndClosesAtTheEnd() {
-		MediaPlayerActivity activity = play(2, 0, path("clip.mp4"), path("clip2.mp4"));
+		MediaPlayerActivity activity = play(2, 0, path("clip.mp4"), path("tone.mp3"), path("clip2.mp4"));
 		awaitStarted(activity);
+		// the engine reports the clip's size, so mode 0 fits its 96:64 into the window
+		View surface = activity.findViewById(R.id.player_surface_native);
+		View window = activity.getWindow().getDecorView();
+		assertEquals(window.getWidth(), surface.getLayoutParams().width);
+		assertEquals(window.getWidth() * 64 / 96, surface.getLayoutParams().height);
 		View controls = controls();
 		assertEquals(View.VISIBLE, controls.findViewById(R.id.screen_mode).getVisibility());
 		assertEquals(R.drawable.button_mode_full, image(controls, R.id.screen_mode));
@@ -148,10 +153,22 @@ public class MediaPlayerActivityTest {
 		assertTrue(controls.findViewById(R.id.next_file).isEnabled());
 
 		controls.findViewById(R.id.prev_file).performClick();
+		// paused, then on to the audio file: it starts playing, not paused
+		controls.findViewById(R.id.play).performClick();
 		controls.findViewById(R.id.next_file).performClick();
 		// the closed file's completion loads the next one
 		shadowOf(Looper.getMainLooper()).idle();
 		awaitStarted(activity);
+		assertEquals(View.INVISIBLE, controls.findViewById(R.id.screen_mode).getVisibility());
+		controls.findViewById(R.id.play).performClick();
+		assertEquals(R.drawable.button_play, image(controls, R.id.play));
+		controls.findViewById(R.id.play).performClick();
+
+		// a video after the audio file shows the mode button again
+		controls.findViewById(R.id.next_file).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitStarted(activity);
+		assertEquals(View.VISIBLE, controls.findViewById(R.id.screen_mode).getVisibility());
 		assertTrue(controls.findViewById(R.id.prev_file).isEnabled());
 		assertFalse(controls.findViewById(R.id.next_file).isEnabled());
 		assertFalse(activity.isFinishing());
