@@ -27,15 +27,15 @@ public class BackgroundService extends Service {
 
 	private Thread 	mTaskThread = null;
 	private int 	thread_loadType = 0;
-	private boolean thread_running = false;
-	private boolean thread_loading = false;
-	private boolean thread_pause = false;
-	private boolean load_cancel = false;
-	private boolean loading_fail_flag = false;
+	private volatile boolean thread_running = false;
+	private volatile boolean thread_loading = false;
+	private volatile boolean thread_pause = false;
+	private volatile boolean load_cancel = false;
+	private volatile boolean loading_fail_flag = false;
 
 	private Timer		mTaskTimer = null;
 	private TimerTask	mLoadingTask = null;
-	private static boolean initTask_stop_flag = false;
+	private static volatile boolean initTask_stop_flag = false;
 	private static LoadingItem initItem;
 	
 	LinkedList<LoadingItem> loadingItem = new LinkedList<LoadingItem>();
@@ -115,6 +115,14 @@ public class BackgroundService extends Service {
 	}
 	
 
+	@Override
+	public void onDestroy() {
+		if(mTaskTimer != null){
+			mTaskTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void initTask(){
 		mLoadingTask = new TimerTask() {
 			
@@ -124,37 +132,41 @@ public class BackgroundService extends Service {
 				// While a status callback waits for an answer, initTask_stop_flag is true and the
 				// timer starts nothing. The answer methods (DownLoadFail, UPLoadingCall,
 				// DownLoadCancel and the like) clear it again.
-				if(initTask_stop_flag == false){
+				// The queue and the flags change on the UI and worker threads too; every method
+				// that touches the queue holds the same lock.
+				synchronized (BackgroundService.this) {
+					if(initTask_stop_flag == false){
 
-					if(loadingItem.size() <= 0){
+						if(loadingItem.size() <= 0){
 						
-						thread_loading = false;
+							thread_loading = false;
 						
-					}else{
+						}else{
 						
-						if(thread_pause){
-							DEBUG(" ++++++++++++++ loading pause +++++++++++++ ");
+							if(thread_pause){
+								DEBUG(" ++++++++++++++ loading pause +++++++++++++ ");
+							}
+						
+							// Only the head of the queue is started, and only when no worker is
+							// active, the queue is not paused and no cancel is pending. The timer
+							// fires every 100 ms, so the next item starts within about that long after
+							// the previous worker clears thread_running.
+							if(thread_running == false && thread_pause == false && load_cancel==false){
+
+								thread_loading = true;
+							
+								DEBUG("init Task");
+							
+								LoadingItem item = loadingItem.getFirst();
+							
+								InitLoadingItem(item);
+
+							}
+						
 						}
-						
-						// Only the head of the queue is started, and only when no worker is
-						// active, the queue is not paused and no cancel is pending. The timer
-						// fires every 100 ms, so the next item starts within about that long after
-						// the previous worker clears thread_running.
-						if(thread_running == false && thread_pause == false && load_cancel==false){
-
-							thread_loading = true;
-							
-							DEBUG("init Task");
-							
-							LoadingItem item = loadingItem.getFirst();
-							
-							InitLoadingItem(item);
-
-						}
-						
+					
+					
 					}
-					
-					
 				}
 			}
 		};
@@ -168,7 +180,7 @@ public class BackgroundService extends Service {
 	
 	
 	
-	public void addLoadingItem(String displayName, String srcPath, String dstPath, int loading_type, int file_type, long size){
+	public synchronized void addLoadingItem(String displayName, String srcPath, String dstPath, int loading_type, int file_type, long size){
 		
 		LoadingItem item = new LoadingItem();
 		
@@ -193,7 +205,7 @@ public class BackgroundService extends Service {
 	 * Returns null, not an empty array, when the queue is empty. The array holds the queued
 	 * objects themselves, so later write_size changes show through.
 	 */
-	public LoadingItem[] getLoadingItems(){
+	public synchronized LoadingItem[] getLoadingItems(){
 		
 		LoadingItem[] pAllItems = null;
 		
@@ -215,7 +227,7 @@ public class BackgroundService extends Service {
     /**
      * Returns null when no downloads are queued.
      */
-    public LoadingItem[] getDownloadingItems(){
+    public synchronized LoadingItem[] getDownloadingItems(){
 		
     	LoadingItem[] pDownloadItems = null;
 		
@@ -256,7 +268,7 @@ public class BackgroundService extends Service {
     /**
      * Returns null when no uploads are queued.
      */
-    public LoadingItem[] getUploadingItems(){
+    public synchronized LoadingItem[] getUploadingItems(){
 		
     	LoadingItem[] pUploadItems = null;
 		
@@ -374,10 +386,14 @@ public class BackgroundService extends Service {
 				}
 
 				int ret_value = mSmbClient.SmbOpen(item.dstPath, 0);
+				long filesize = ret_value>=0 ? mSmbClient.SmbEntrySize(item.dstPath) : -1;
+
+				// The probe is closed here; the upload opens its own client.
+				mSmbClient.SmbClose();
+				mSmbClient.Release();
+				mSmbClient = null;
 				
 				if(ret_value>=0){
-
-					long filesize = mSmbClient.SmbEntrySize(item.dstPath);
 					
 					if(filesize == item.total_size){
 
@@ -422,6 +438,9 @@ public class BackgroundService extends Service {
     public void DownLoadingCall(){
 
     	DEBUG("DownLoadingCall");
+    	if(initTask_stop_flag == false){
+    		return;
+    	}
 
     	initTask_stop_flag = false;
     	
@@ -434,9 +453,12 @@ public class BackgroundService extends Service {
 		InitDownloadItem(initItem);
     }
     
-    public void DownLoadCancel(){
+    public synchronized void DownLoadCancel(){
     	
     	DEBUG("DownLoadCancel");
+    	if(initTask_stop_flag == false){
+    		return;
+    	}
     	initTask_stop_flag = false;
 
     	// Drops the head item after a 194 or 195 answer. No worker ran for it, so nothing else
@@ -462,6 +484,9 @@ public class BackgroundService extends Service {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			initTask_stop_flag = true;
+			mDownLoadingCallback.onFileLoad(197);
+			smbCloseDownload();
 			return -1;
 		}
     	
@@ -502,6 +527,9 @@ public class BackgroundService extends Service {
     public void UPLoadingCall(){
 
     	DEBUG("UPLoadingCall");
+    	if(initTask_stop_flag == false){
+    		return;
+    	}
 
     	initTask_stop_flag = false;
 
@@ -510,9 +538,12 @@ public class BackgroundService extends Service {
 
     }
 
-    public void UPLoadingCancel(){
+    public synchronized void UPLoadingCancel(){
 
     	DEBUG("UPLoadingCancel");
+    	if(initTask_stop_flag == false){
+    		return;
+    	}
     	initTask_stop_flag = false;
 
     	loadingItem.removeFirst();
@@ -540,11 +571,17 @@ public class BackgroundService extends Service {
 		} catch (FileNotFoundException e) {
 			
 			e.printStackTrace();
+			initTask_stop_flag = true;
+			mUPLoadingCallback.onFileLoad(199);
+			smbCloseUpload();
 			return -1;
 			
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			initTask_stop_flag = true;
+			mUPLoadingCallback.onFileLoad(199);
+			smbCloseUpload();
 			return -1;
 		}
 		
@@ -592,7 +629,7 @@ public class BackgroundService extends Service {
 	}
 	
 	
-	private int smbCloseUpload(){
+	private synchronized int smbCloseUpload(){
 		
 		Log.d(LOGTAG, "Close Upload");
 
@@ -675,7 +712,7 @@ public class BackgroundService extends Service {
 		}
 	}
 
-	private int smbCloseDownload(){
+	private synchronized int smbCloseDownload(){
 		
 		Log.d(LOGTAG, "Close Download");
 
@@ -722,12 +759,20 @@ public class BackgroundService extends Service {
 	}
 	
 	
-	public void smbCancelload(int position){
+	public synchronized void smbCancelload(int position){
 		
 		// Cancelling the head stops its worker by clearing thread_running. The worker then deletes
 		// the partial copy and clears load_cancel. Until then, load_cancel keeps the timer from
-		// starting anything. Any other position is simply removed from the queue.
+		// starting anything. With no worker (the queue paused or waiting for a 194/195 answer) the
+		// head is dropped here, and a late answer finds nothing to act on. Any other position is
+		// simply removed from the queue.
 		if(position == 0){
+
+			if(thread_running == false){
+				loadingItem.removeFirst();
+				initTask_stop_flag = false;
+				return;
+			}
 			
 			load_cancel = true;
 			
@@ -779,7 +824,7 @@ public class BackgroundService extends Service {
 	
 
 	// Upload Thread
-	// state_flag: 0 = cancelled, 1 = paused, 2 = finished, 3 = write failed
+	// state_flag: 0 = cancelled, 1 = paused, 2 = finished, 3 = read or write failed
 	private class SmbUploadTask  implements Runnable{
 
 		public void run() {
@@ -809,9 +854,9 @@ public class BackgroundService extends Service {
 		        	try {
 						readLen = fis.read(readData);
 					} catch (IOException e) {
-						readLen = 0;
 						e.printStackTrace();
-						
+						state_flag = 3;
+						break;
 					}
 
 			        if(readLen>0){
@@ -890,8 +935,6 @@ public class BackgroundService extends Service {
 
 					mSmbClient.SmbRemoveFile(curItem.dstPath);
 
-					load_cancel = false;	// upload loading cancel
-
 				}else if(state_flag == 2){
 					 
 					initTask_stop_flag = true;
@@ -907,13 +950,17 @@ public class BackgroundService extends Service {
 				
 				smbCloseUpload();
 
+				if(state_flag == 0){
+					load_cancel = false;	// upload loading cancel
+				}
+
 		    } // if
 
 		} 
 	}
 	
 	// Download Thread
-	// state_flag: 0 = cancelled, 1 = paused, 2 = finished, 3 = read failed
+	// state_flag: 0 = cancelled, 1 = paused, 2 = finished, 3 = read or write failed
 	private class SmbDownloadTask implements Runnable
 	{
 		public void run(){
@@ -981,6 +1028,8 @@ public class BackgroundService extends Service {
 				        	
 						} catch (IOException e) {
 							e.printStackTrace();
+							state_flag = 3;
+							break;
 						}
 			        	
 			        	curItem.write_size += readLen;

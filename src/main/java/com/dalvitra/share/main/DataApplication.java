@@ -8,6 +8,7 @@ import com.dalvitra.share.fileinfo.MemoryCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,13 +60,18 @@ public class DataApplication extends Application {
 				+ internal_path;
 		String file_name = "ShareBox.jk2";
 		File file = new File(abs_dir, file_name);
+		// The record is written to a temporary file that replaces the data file only once it is
+		// whole, so a failed save leaves the last record as it was.
+		File part = new File(abs_dir, file_name + ".part");
+		FileOutputStream fos = null;
+		ObjectOutputStream oos = null;
 		try {
 			// The append flag is false, so an existing file is truncated and each save replaces
 			// the whole record.
-			if (file.exists() || file.createNewFile()) {
-				FileOutputStream fos = new FileOutputStream(
-						file.getAbsolutePath(), false);
-				ObjectOutputStream oos = new ObjectOutputStream(
+			if (part.exists() || part.createNewFile()) {
+				fos = new FileOutputStream(
+						part.getAbsolutePath(), false);
+				oos = new ObjectOutputStream(
 						new BufferedOutputStream(fos));
 				oos.writeObject(Integer.valueOf(playListItem.size()).toString());
 				for (int i = 0; i < playListItem.size(); i++) {
@@ -108,11 +114,16 @@ public class DataApplication extends Application {
 			    }
 				oos.close();
 				fos.close();
+				if (!part.renameTo(file)) {
+					Log.d("luber_sdk", "File Rename Error");
+				}
 			} else {
 				Log.d("luber_sdk", "File Create Error");
 			}
 		} catch (Exception e) {
 			Log.i("luber_sdk", "Exception: " + e.getMessage());
+		} finally {
+			close(oos != null ? oos : fos);
 		}
 	}
 
@@ -158,11 +169,13 @@ public class DataApplication extends Application {
 				+ internal_path;
 		String file_name = "ShareBox.jk2";
 		File file = new File(abs_dir, file_name);
+		FileInputStream fin = null;
+		ObjectInputStream ois = null;
 		try {
 			if (file.exists()) {
-				FileInputStream fin = new FileInputStream(
+				fin = new FileInputStream(
 						file.getAbsolutePath());
-				ObjectInputStream ois = openStringInputStream(
+				ois = openStringInputStream(
 						new BufferedInputStream(fin));
 				String ss ;
 				size= Integer.parseInt((String) ois.readObject());
@@ -208,6 +221,19 @@ public class DataApplication extends Application {
 			}
 		} catch (Exception e) {
 			Log.i("luber_sdk", "Exception: " + e.getMessage());
+		} finally {
+			close(ois != null ? ois : fin);
+		}
+	}
+
+	/** Closing the outer stream closes the one it wraps; a second close does nothing. */
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.i("luber_sdk", "Exception: " + e.getMessage());
+			}
 		}
 	}
 	

@@ -58,6 +58,13 @@ public class DataApplicationTest {
 		assertEquals(1, app.audioMode);
 		assertEquals(List.of(new File("/sdcard/a.mp4")), app.videoFileList);
 		assertEquals(List.of(new File("/sdcard/s.mp3")), app.audioFileList);
+
+		// A save that fails part way (a null entry) leaves the last whole record.
+		app.videoFileList.add(null);
+		app.saveData();
+		app.readData();
+		assertEquals(List.of(new File("/sdcard/a.mp4")), app.videoFileList);
+		assertEquals(List.of(new File("/sdcard/s.mp3")), app.audioFileList);
 	}
 
 	@Test
