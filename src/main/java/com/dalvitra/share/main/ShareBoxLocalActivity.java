@@ -340,6 +340,7 @@ public class ShareBoxLocalActivity extends Activity {
 					break;
 
 				case 1000: // file is being transferred
+					protect_file_name = (String) msg.obj;
 					loadAlert();
 					break;
 				}
@@ -926,6 +927,7 @@ public class ShareBoxLocalActivity extends Activity {
 								if (loading_flag) {
 									Message msg = new Message();
 									msg.what = 1000;
+									msg.obj = protect_file_name;
 									mEventHandler.sendMessage(msg);
 								} else {
 									String dstPath = popup_smb_current_path
@@ -1768,18 +1770,19 @@ public class ShareBoxLocalActivity extends Activity {
 
 		if (!search_flag) {
 			length = mFiles.size();
-			checkState = localListAdapter.getCheckState();
+			checkState = localListAdapter.getCheckState().clone();
+			final File[] files = mFiles.toArray(new File[length]);
 
 			mTask = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
 
-					// Deletion runs off the UI thread. The list is rebuilt only in onPostExecute
-					// or onCancelled, which run on the UI thread.
+					// Deletion runs off the UI thread, on copies of the list and the check states
+					// taken before it started: the UI thread may rebuild both meanwhile.
 					for (int i = length - 1; i >= 0; i--) {
 						if (checkState[i]) {
-							String path = mFiles.get(i).getAbsolutePath();
+							String path = files[i].getAbsolutePath();
 							DeleteDir(path);
 						}
 					}
@@ -1803,7 +1806,8 @@ public class ShareBoxLocalActivity extends Activity {
 
 		} else {
 			length = mSearchList.size();
-			checkState = localListAdapter.getCheckState();
+			checkState = localListAdapter.getCheckState().clone();
+			final File[] files = mSearchList.toArray(new File[length]);
 			mTask = new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -1811,7 +1815,7 @@ public class ShareBoxLocalActivity extends Activity {
 
 					for (int i = length - 1; i >= 0; i--) {
 						if (checkState[i]) {
-							String path = mSearchList.get(i).getAbsolutePath();
+							String path = files[i].getAbsolutePath();
 							DeleteDir(path);
 						}
 					}
@@ -1851,6 +1855,10 @@ public class ShareBoxLocalActivity extends Activity {
 
 			boolean no_delete = false;
 			File[] childrenFiles = file.listFiles();
+			// A folder that cannot be listed cannot be emptied, so it is left in place.
+			if (childrenFiles == null) {
+				return;
+			}
 
 			for (File childFile : childrenFiles) {
 				if (childFile.isDirectory()) {
@@ -1861,6 +1869,7 @@ public class ShareBoxLocalActivity extends Activity {
 						no_delete = true;
 						Message msg = new Message();
 						msg.what = 1000;
+						msg.obj = protect_file_name;
 						// doInBackground cannot show dialogs, so the alert is posted to the
 						// handler and shown on the UI thread.
 						mEventHandler.sendMessage(msg);
@@ -1881,6 +1890,7 @@ public class ShareBoxLocalActivity extends Activity {
 
 				Message msg = new Message();
 				msg.what = 1000;
+				msg.obj = protect_file_name;
 				mEventHandler.sendMessage(msg);
 			} else {
 				file.delete();

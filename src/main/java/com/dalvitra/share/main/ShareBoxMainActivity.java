@@ -456,9 +456,14 @@ public class ShareBoxMainActivity extends Activity {
 	private void getSambaDirectory(){
 		mSmbInterface = new NativeSambaInterface();
 		n_smb_init = mSmbInterface.nativeSmbInit();// Initial 
-		// A zero result ends the attempt here, with no progress bar, no message and no dialog.
+		// A zero result ends the attempt here: loading resumes and the failure dialog (151) shows.
 		if (n_smb_init == 0) {
 			Log.d("TAG", "Smb Initialize Failed");
+			if (backgroundService != null) {
+				bPauseSmbLoading = false;
+				backgroundService.PauseLoading(bPauseSmbLoading);
+			}
+			mEventHandler.sendEmptyMessage(151);
 		} else {
 			// Async task 
 			mProgressBarPreparing.setVisibility(View.VISIBLE);

@@ -216,6 +216,7 @@ public class ShareBoxSambaActivity extends Activity {
 					int index = smb_current_path.lastIndexOf("/");
 					String str_path = smb_current_path.substring(0, index);
 					smb_current_path = str_path;
+					smb_current_name = str_path.substring(str_path.lastIndexOf("/") + 1);
 					pauseLoadingThread(SMB_PAUSE_NORMAL);
 				} else {
 					Intent i = new Intent(ShareBoxSambaActivity.this, SettingActivity.class);
@@ -381,8 +382,8 @@ public class ShareBoxSambaActivity extends Activity {
 	
 	public static void RefreshFuction()
 	{
-		// refresh_flag blocks repeated refreshes until displaySmbEntries clears it after a
-		// listing.
+		// refresh_flag blocks repeated refreshes until the listing ends: displaySmbEntries clears
+		// it, and so does a failed listing (message 151).
 		if(!refresh_flag)
 		{
 			refresh_flag = true;
@@ -392,6 +393,10 @@ public class ShareBoxSambaActivity extends Activity {
 			
 			search_flag = false;
 			pauseLoadingThread(SMB_PAUSE_NORMAL);
+			// With no bound service the request is dropped, and no listing will clear the flag.
+			if (backgroundService == null) {
+				refresh_flag = false;
+			}
 		}
 	}
 	
@@ -704,6 +709,9 @@ public class ShareBoxSambaActivity extends Activity {
 			length = mSearchList.size();
 		}
 		
+		if (sambaListAdpater == null) {
+			return isAll;
+		}
 		boolean[] checkState = sambaListAdpater.getCheckState();
 
 		if (length != 0) {
@@ -920,6 +928,7 @@ public class ShareBoxSambaActivity extends Activity {
 						if(loading_flag) {
 							Message msg = new Message();
 							msg.what = 1000;
+							msg.obj = protect_file_name;
 							mEventHandler.sendMessage(msg);
 						}else {
 							String srcPath = sEntry.entryPath;
@@ -1077,6 +1086,10 @@ public class ShareBoxSambaActivity extends Activity {
 	 */
 	private int[] FileSelectNumber()
 	{
+		// Before the first listing there is no adapter, and nothing is checked.
+		if (sambaListAdpater == null) {
+			return new int[] {0, 0};
+		}
 		int length = 0;
 		
 		if (!search_flag) {
@@ -1143,6 +1156,7 @@ public class ShareBoxSambaActivity extends Activity {
 				// once the user confirms.
 				case 151: 
 				{
+					refresh_flag = false;
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(R.string.alert);
 	        		builder.setMessage(R.string.connect_msg_content);
@@ -1240,6 +1254,7 @@ public class ShareBoxSambaActivity extends Activity {
 					break;
 					
 				case 1000:
+					protect_file_name = (String) msg.obj;
 					loadAlert();
 					break;
 					
@@ -1270,6 +1285,10 @@ public class ShareBoxSambaActivity extends Activity {
 		
 		if (n_smb_init == 0) {
 			Log.d("TAG", "Smb Initialize Failed");
+			if (backgroundService != null) {
+				bPauseSmbLoading = false;
+				backgroundService.PauseLoading(bPauseSmbLoading);
+			}
 		} else {
 			// The mask blocks the list while the download runs. Both completion paths hide it,
 			// release the interface and resume transfers.
@@ -1286,21 +1305,20 @@ public class ShareBoxSambaActivity extends Activity {
 					fos = new FileOutputStream(dstFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				// Copies until the server returns an empty chunk or entrySize bytes have been
-				// written. A file of 0 bytes stops after the first chunk.
+				// written. A file of 0 bytes stops after the first chunk. A failed open, read or
+				// write leaves no file in the cache, so a later tap downloads it again.
+				boolean whole = false;
 				int n_fd = mSmbInterface.SmbOpen(smb_download_entry.entryPath, 0);
 				if (n_fd >= 0) {
 					long write_size = 0;
 					while (true) {
 						byte[] read_data = mSmbInterface.SmbRead();
 						if ((read_data == null) || (read_data.length == 0)) {
-							try {
-								fos.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							whole = read_data != null;
 							break;
 						}
 						
@@ -1310,18 +1328,23 @@ public class ShareBoxSambaActivity extends Activity {
 							fos.write(read_data);
 						} catch (IOException e) {
 							e.printStackTrace();
+							break;
 						}
 						
 						write_size += read_size;
 						if (write_size >= total_size) {
-							try {
-								fos.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							whole = true;
 							break;
 						}
 					}
+				}
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (!whole) {
+					dstFile.delete();
 				}
 				return null;
 			}
@@ -1352,7 +1375,11 @@ public class ShareBoxSambaActivity extends Activity {
 				}
 				
 				File dstFile = mFileCache.getDocFile(smb_download_entry.entryName);
-				viewDocumentFile(dstFile, smb_download_entry.entryName);
+				if (dstFile.exists()) {
+					viewDocumentFile(dstFile, smb_download_entry.entryName);
+				} else {
+					Toast.makeText(context, smb_download_entry.entryName + " " + getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+				}
 				super.onPostExecute(result);
 			}
 			
@@ -1383,29 +1410,27 @@ public class ShareBoxSambaActivity extends Activity {
 	
 	private void smbDeleteItem() {
 		maskLayout.setVisibility(View.GONE);
-		final boolean[] checkState = sambaListAdpater.getCheckState();
+		final boolean[] checkState = sambaListAdpater.getCheckState().clone();
 		int length = 0;
 		if (!search_flag) {
 			length = mSmbEntries.size();
 		} else {
 			length = mSearchList.size();
 		}
+		// The worker deletes from a copy taken here: the main thread may rebuild the lists
+		// meanwhile.
+		final SmbEntry[] entries = (search_flag ? mSearchList : mSmbEntries).toArray(new SmbEntry[length]);
 		
 		final int i1 = length;
 		AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Runs off the main thread. mSmbEntries and mSearchList are only read here, so the
-				// captured check states still line up with them.
+				// Runs off the main thread, on the copies of the list and check states.
 				for ( int i = i1- 1; i >= 0; i--) {
 					SmbEntry smbEntry;
 					if (checkState[i] == true) {
-						if (!search_flag) {
-							smbEntry = mSmbEntries.get(i);
-						} else {
-							smbEntry = mSearchList.get(i);
-						}
+						smbEntry = entries[i];
 
 						DeleteDir(smbEntry);
 					}
@@ -1417,6 +1442,7 @@ public class ShareBoxSambaActivity extends Activity {
 			protected void onCancelled() {
 				DEBUG("Delete Failure");
 				maskLayout.setVisibility(View.GONE);
+				releaseDeleteInterface();
 				pauseLoadingThread(SMB_PAUSE_NORMAL);	
 				super.onCancelled();
 			}
@@ -1425,6 +1451,7 @@ public class ShareBoxSambaActivity extends Activity {
 			protected void onPostExecute(Void result) {
 				DEBUG("Delete Success");
 				maskLayout.setVisibility(View.GONE);
+				releaseDeleteInterface();
 				pauseLoadingThread(SMB_PAUSE_NORMAL);	
 				super.onPostExecute(result);
 			}
@@ -1433,6 +1460,14 @@ public class ShareBoxSambaActivity extends Activity {
 		deleteTask.execute();
 	}
 	
+	/** The interface DeleteDir made is released once the whole delete has ended. */
+	private void releaseDeleteInterface() {
+		if (mSmbInterface != null) {
+			mSmbInterface.Release();
+			mSmbInterface = null;
+		}
+	}
+
 	/**
 	 * Recursive delete that reuses one mSmbInterface, created on first use. Alerts go through
 	 * message 1000 because this runs on a background thread.
@@ -1475,6 +1510,7 @@ public class ShareBoxSambaActivity extends Activity {
 							no_delete = true;
 							Message msg = new Message();
 							msg.what = 1000;
+							msg.obj = protect_file_name;
 							mEventHandler.sendMessage(msg);
 						}else {
 							mSmbInterface.SmbRemoveFile(smb_entry[i].entryPath);
@@ -1494,6 +1530,7 @@ public class ShareBoxSambaActivity extends Activity {
 			if(loading_flag) {
 				Message msg = new Message();
 				msg.what = 1000;
+				msg.obj = protect_file_name;
 				mEventHandler.sendMessage(msg);
 			}else {
 				mSmbInterface.nativeSmbCloseDir();
@@ -1535,6 +1572,13 @@ public class ShareBoxSambaActivity extends Activity {
 			n_smb_init = mSmbInterface.nativeSmbInit();
 			if (n_smb_init == 0) {
 				Log.d("TAG", "Smb Initialize Failed");
+				// Nothing is listed: transfers resume and the failure is reported as for a
+				// listing.
+				if (backgroundService != null) {
+					bPauseSmbLoading = false;
+					backgroundService.PauseLoading(bPauseSmbLoading);
+				}
+				mEventHandler.sendEmptyMessage(151);
 			} else {
 				// Both completion paths close the directory, release the interface and resume
 				// transfers. The listing is then shown through message 152, or message 151 reports
@@ -2035,8 +2079,9 @@ public class ShareBoxSambaActivity extends Activity {
 	protected void onStop() {
 		DEBUG("onStop");
 		// Unbinds through the application context, the same context that bound the service in
-		// onStart.
-		if (backgroundServiceBound) {
+		// onStart. onstartCall still set means the binding made there has not connected yet.
+		if (backgroundServiceBound || onstartCall) {
+			onstartCall = false;
 			getApplicationContext().unbindService(serviceConnection);
 			backgroundServiceBound = false;
 		}
@@ -2076,6 +2121,7 @@ public class ShareBoxSambaActivity extends Activity {
 					int index = smb_current_path.lastIndexOf("/");
 					String str_path = smb_current_path.substring(0, index);
 					smb_current_path = str_path;
+					smb_current_name = str_path.substring(str_path.lastIndexOf("/") + 1);
 					pauseLoadingThread(SMB_PAUSE_NORMAL);
 				} else {
 					// Clearing the flag keeps onStop from unbinding a second time. A second unbind

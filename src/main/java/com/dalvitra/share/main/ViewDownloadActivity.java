@@ -55,13 +55,15 @@ public class ViewDownloadActivity extends ListActivity {
 	@Override
 	protected void onStart() {
 		Intent serviceIntent = new Intent(ViewDownloadActivity.this, BackgroundService.class);
-		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		// Bound from here on, even before the connection arrives, so onStop always unbinds.
+		backgroundServiceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		super.onStart();
 	}
 	@Override
 	protected void onStop() {
-		// Stops the 500 ms refresh loop before unbinding, because DisplayLoadingItems reads
-		// backgroundService without a null check.
+		// Stops the 500 ms refresh loop, and a connection's start of it still pending, before
+		// unbinding, because DisplayLoadingItems reads backgroundService without a null check.
+		mEventHandler.removeMessages(GET_SERVICE_HANDLE);
 		mEventHandler.removeMessages(MSG_IDLE_STATE);
 		if (backgroundServiceBound) {
 			unbindService(serviceConnection);

@@ -2,6 +2,7 @@ package com.dalvitra.share.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.dalvitra.share.AppHost;
 import com.dalvitra.share.ListScreen;
 import com.dalvitra.share.R;
 import com.dalvitra.share.constant.AppEnvironment;
+import com.dalvitra.share.fileinfo.FileCache;
 import com.dalvitra.share.setting.SettingActivity;
 
 import java.io.File;
@@ -27,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareBoxSambaActivityTest {
@@ -82,7 +87,17 @@ public class ShareBoxSambaActivityTest {
 
 		ListScreen.tap(list, "docs");
 		waitForRows(List.of("deep", "readme.pdf"));
+		ListScreen.tap(list, "deep");
+		waitForRows(List.of("x.txt"));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitForRows(List.of("deep", "readme.pdf"));
 		assertEquals("docs", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		// A document that can no longer be read is reported, and neither opened nor cached.
+		new File(AppHost.SHARE_DIR, "docs/readme.pdf").delete();
+		ListScreen.tap(list, "readme.pdf");
+		AppHost.waitFor(() -> "readme.pdf Download failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(new FileCache(activity).getDocFile("readme.pdf").exists());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitForRows(List.of("docs", "Music", "a.png", "b.jpg", "song.mp3", "clip.mp4", "notes.txt", "blob.bin"));
 		activity.findViewById(R.id.title_back).performClick();
@@ -93,7 +108,7 @@ public class ShareBoxSambaActivityTest {
 	}
 
 	@Test
-	public void aFolderThatCannotBeListedShowsTheConnectFailedDialog() {
+	public void aFolderThatCannotBeListedShowsTheConnectFailedDialog() throws IOException {
 		ListScreen.tap(list, "share");
 		waitForRows(List.of("docs", "Music", "a.png", "b.jpg", "song.mp3", "clip.mp4", "notes.txt", "blob.bin"));
 		new File(AppHost.SHARE_DIR, "Music").delete();
@@ -102,6 +117,25 @@ public class ShareBoxSambaActivityTest {
 		ListScreen.answerDialog(0, null);
 		assertFalse(AppEnvironment.getSmabConnect());
 		assertEquals(0, ShareBoxTabActivity.getTabHostFunction().getCurrentTab());
+
+		// A refresh that fails leaves the next refresh working.
+		ShareBoxSambaActivity.RefreshFuction();
+		AppHost.waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+		new File(AppHost.SHARE_DIR, "Music/new.mp3").getParentFile().mkdirs();
+		new File(AppHost.SHARE_DIR, "Music/new.mp3").createNewFile();
+		ShareBoxSambaActivity.RefreshFuction();
+		waitForRows(List.of("new.mp3"));
+	}
+
+	@Test
+	public void theMenuOpensBeforeTheFirstListingAndLeavingThenUnbinds() {
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		ActivityController<ShareBoxSambaActivity> fresh = Robolectric.buildActivity(ShareBoxSambaActivity.class).setup();
+		assertFalse(ListScreen.menuItem(ListScreen.menu(fresh.get()), "Delete").isEnabled());
+		fresh.pause().stop();
+		Robolectric.buildActivity(ShareBoxSambaActivity.class).create().start().stop();
+		Robolectric.buildActivity(ViewDownloadActivity.class).create().start().stop();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,10 +133,14 @@ public class TransfersTest {
 	}
 
 	private static void answerOverwrite(int button) {
+		awaitOverwriteQuestion();
+		ListScreen.answerDialog(0, null, button);
+	}
+
+	private static void awaitOverwriteQuestion() {
 		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "A file of the same size already exists. Overwrite it?".equals(String.valueOf(
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ListScreen.answerDialog(0, null, button);
 	}
 
 	@Test
@@ -253,6 +258,48 @@ public class TransfersTest {
 		assertEquals("movie.bin is being transferred",
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		service.smbCancelload(0);
+		awaitQueueEmpty();
+	}
+
+	@Test
+	public void anUnwritableDestinationFailsAndACancelledWaitingItemLetsTheQueueGoOn() throws IOException {
+		write(new File(share, "bad.bin"), 1000, 16);
+		write(new File(share, "doc.txt"), 3000, 17);
+		byte[] tune = write(new File(share, "tune.mp3"), 200, 18);
+		// dl/bad.bin is a folder that is not empty, so the download cannot open it.
+		write(new File(local, "dl/bad.bin/inside"), 10, 19);
+		byte[] doc = write(new File(local, "dl/doc.txt"), 3000, 20);
+		ShareBoxSambaActivity remote = remoteTabIn("share", List.of("tune.mp3", "doc.txt", "bad.bin"));
+		download(remote, "bad.bin");
+		AppHost.waitFor(() -> "bad.bin Download failed".equals(ShadowToast.getTextOfLatestToast()));
+		awaitQueueEmpty();
+
+		// The overwrite question is put away with the back key, and the waiting item cancelled.
+		download(remote, "doc.txt");
+		awaitOverwriteQuestion();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		service.smbCancelload(0);
+		awaitQueueEmpty();
+		download(remote, "tune.mp3");
+		awaitQueueEmpty();
+		assertTrue(holds(new File(local, "dl/tune.mp3"), tune) && holds(new File(local, "dl/doc.txt"), doc));
+	}
+
+	@Test
+	public void eachQueuedFileIsNamedInItsOwnAlert() throws IOException {
+		write(new File(share, "up/keep.txt"), 10, 3);
+		// a.txt and b.txt wait in the queue behind a long upload.
+		for (String name : new String[] { "big.bin", "a.txt", "b.txt" }) {
+			File file = new File(local, name);
+			write(file, name.equals("big.bin") ? 24 * 1024 * 1024 : 10, 21);
+			service.addLoadingItem(name, file.getAbsolutePath(), "smb://admin:admin@127.0.0.1/share/up/" + name, 1, 5, file.length());
+		}
+		upload(localTab(), "a.txt", "b.txt");
+		List<String> alerts = new java.util.ArrayList<String>();
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			alerts.add(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
+		}
+		assertTrue(alerts.toString(), alerts.containsAll(List.of("a.txt is being transferred", "b.txt is being transferred")));
 		awaitQueueEmpty();
 	}
 
