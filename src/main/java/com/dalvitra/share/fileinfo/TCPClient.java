@@ -64,7 +64,7 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
          // basic authorization for the device
          String auth = "admin" + ":" + "admin";
          mHttpGet.setHeader("Authorization", "Basic "
- 		        + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+ 		        + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
         
          HttpParams param = new BasicHttpParams();
          // Only this exact firmware-update command, compared ignoring case, gets 100000 ms connect
@@ -93,6 +93,7 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
              while ((line = mBufferedReader.readLine()) != null) {
          	     httpResult = httpResult + line;
              }
+             mBufferedReader.close();
              // Success posts what=192 with the body text, and any exception posts what=189 with
              // the exception text. With no handler, the result is only logged.
              msg.what = 192;
@@ -114,7 +115,10 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
          	     mHandler.sendMessage(msg);
          	     DEBUG("Send error successly ");
              }    	           
-         }        
+         } finally {
+             // Closes the connection this request's client holds.
+             mHttpClient.getConnectionManager().shutdown();
+         }
     }
 
     @Override

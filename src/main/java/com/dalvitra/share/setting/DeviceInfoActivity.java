@@ -89,6 +89,9 @@ public class DeviceInfoActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(DeviceInfoActivity.this,
+							getString(R.string.comm_failure),
+							Toast.LENGTH_SHORT).show();
 				}
 
 				// Reset after every 192 reply, even one that failed to parse.

@@ -42,10 +42,9 @@ public class HelpActivity extends Activity{
 	/**
 	 * Current help level, which decides what the back button restores. 0 is the main menu, 1 is
 	 * images opened from the main menu, 2 is the contact or trouble submenu. 3 is images from the
-	 * contact submenu, 4 is images from the trouble submenu. Being static, it keeps its value
-	 * across instances of this activity.
+	 * contact submenu, 4 is images from the trouble submenu. Each new help screen starts at 0.
 	 */
-	private static int deepLength = 0;
+	private int deepLength = 0;
 	
 	/**
 	 * Each topic has one image list per language. ImageAdapter reads only the list for the current

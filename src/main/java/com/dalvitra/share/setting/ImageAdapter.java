@@ -125,6 +125,7 @@ public class ImageAdapter extends PagerAdapter {
     	 try { 
 	    		 is = asm.open(strName); 
 	    		 bmp = BitmapFactory.decodeStream(is); 
+	    		 is.close();
     	 } catch (IOException e) 
     	 { 
     		 e.printStackTrace(); 

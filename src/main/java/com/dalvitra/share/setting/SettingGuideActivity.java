@@ -19,11 +19,7 @@ public class SettingGuideActivity extends Activity {
 
 	/* image view */
 	private ImageAdapter imageAdapter;
-	/**
-	 * Static, so each onCreate replaces it and it refers to the pager of the last created guide
-	 * screen.
-	 */
-	public static ViewPager imageViewPager;
+	private ViewPager imageViewPager;
 	private PageIndicator mIndicator;
 	RelativeLayout guideLayout;
 	MemoryCache memoryCache = null;

@@ -453,6 +453,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		
 		// Cleared before sending, so the list shows only entries from this scan's reply.
 		netInfoList.clear();
+		netListAdapter.notifyDataSetChanged();
 		curState = 110;
 		AppEnvironment.udpClient.Connect(WifiBridgeActivity.this, mHandler);
 		AppEnvironment.udpClient.SendUDPData("GetApcliList");
@@ -478,6 +479,12 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 	}
 	
 	private void SetAPClientConnect(WifiAPInfo apInfo, String password) {
+		// The command separates its fields with commas and has no escape, so a name or password
+		// holding one cannot be sent.
+		if(apInfo.ssid.contains(",") || password.contains(",")) {
+			ShowMessage(getString(R.string.unableto_join) + " " + apInfo.ssid);
+			return;
+		}
 		if(!bWakeLockOn) {
 			mWakeLock.acquire();
 			bWakeLockOn = true;
@@ -492,8 +499,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		mWifiProgress.setVisibility(progress_visibility);
 		
 		// Fields are joined with commas in a fixed order, with no escaping, e.g.
-		// "wifiConnectAp,Home,6,WPA2PSK,AES,pw123,0,00:11:22:33:44:55". A comma inside the SSID or
-		// password shifts the fields after it.
+		// "wifiConnectAp,Home,6,WPA2PSK,AES,pw123,0,00:11:22:33:44:55".
 		curState = 122;
 		cmdStr = "wifiConnectAp,";
 		cmdStr += apInfo.ssid + ",";
@@ -540,6 +546,16 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 	protected void onStop() {
 		super.onStop();
 		DEBUG("onStop");
+		// Released as on leaving; onStart takes both again.
+		if(AppEnvironment.udpClient != null) {
+			AppEnvironment.udpClient.Disconnect();
+		}
+		AppEnvironment.udpClient = null;
+
+		if(bWakeLockOn) {
+			mWakeLock.release();
+			bWakeLockOn = false;
+		}
 	}
 	
 	private static void DEBUG(String message) {

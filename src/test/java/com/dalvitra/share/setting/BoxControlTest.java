@@ -2,6 +2,7 @@ package com.dalvitra.share.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +114,8 @@ public class BoxControlTest {
 
 	@Test
 	public void wifiBridgeSwitchesRepeaterModeAndJoinsAndForgetsNetworks() {
-		WifiBridgeActivity activity = Robolectric.buildActivity(WifiBridgeActivity.class).setup().get();
+		ActivityController<WifiBridgeActivity> screen = Robolectric.buildActivity(WifiBridgeActivity.class).setup();
+		WifiBridgeActivity activity = screen.get();
 		SwitchView switchView = (SwitchView) activity.findViewById(R.id.switchview_label);
 		ListView list = (ListView) activity.findViewById(R.id.wifi_router_list);
 		View refresh = activity.findViewById(R.id.wifi_refresh);
@@ -132,6 +136,13 @@ public class BoxControlTest {
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AppHost.waitFor(() -> networks(list).equals(all));
 
+		// A comma would shift the command's fields: the right password followed by one is refused.
+		joinWith(list, "HomeNet lock", "homepass1,0");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Unable to join HomeNet", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		refresh.performClick();
+		waitWithFollowUps(() -> networks(list).equals(all));
+
 		joinWith(list, "HomeNet lock", "homepass1");
 		waitWithFollowUps(() -> networks(list).contains("HomeNet* lock"));
 
@@ -145,6 +156,11 @@ public class BoxControlTest {
 		switchView.performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(refresh.isEnabled());
+
+		// Leaving the screen lets the screen dim and closes the client.
+		screen.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(AppEnvironment.udpClient);
 	}
 
 	@Test

@@ -91,6 +91,14 @@ public class SettingScreensTest {
 		assertFalse(help.isFinishing());
 		back.performClick();
 		assertTrue(help.isFinishing());
+
+		// Left from a submenu with the system back key, help opens again at its main menu.
+		HelpActivity left = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		left.findViewById(R.id.trouble_btn).performClick();
+		left.onBackPressed();
+		HelpActivity again = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		again.findViewById(R.id.help_back).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
