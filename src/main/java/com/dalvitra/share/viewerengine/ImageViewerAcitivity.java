@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -161,12 +162,23 @@ public class ImageViewerAcitivity extends Activity {
 						bmp = decodeBitmap(cur_path);
 						memoryCache.put(cur_path, bmp);
 					} else {
-						File bmpFile = downloadImageFile(cur_entry);
+						// The share is read off the main thread; the page shows the image once it
+						// has arrived.
+						new AsyncTask<Void, Void, File>() {
+							@Override
+							protected File doInBackground(Void... params) {
+								return downloadImageFile(cur_entry);
+							}
 
-						if (bmpFile != null) {
-							bmp = decodeBitmap(bmpFile.getAbsolutePath());
-							memoryCache.put(cur_path, bmp);
-						}
+							@Override
+							protected void onPostExecute(File bmpFile) {
+								if (bmpFile != null) {
+									bmp = decodeBitmap(bmpFile.getAbsolutePath());
+									memoryCache.put(cur_path, bmp);
+									tm.setImageBitmap(bmp);
+								}
+							}
+						}.execute();
 					}
 				}
 				tm.setImageBitmap(bmp);
@@ -213,12 +225,18 @@ public class ImageViewerAcitivity extends Activity {
 			mSmbInterface.nativeSmbInit();
 
 			File dstFile = mFileCache.getImageFile(entry.entryPath);
+			// Written beside the cache file and renamed to it only when whole, so the cache never
+			// holds a part of an image.
+			File partFile = new File(dstFile.getPath() + ".part");
 
 			try {
-				fos = new FileOutputStream(dstFile);
+				fos = new FileOutputStream(partFile);
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				mSmbInterface.Release();
+				mSmbInterface = null;
+				return null;
 			}
 
 			long total_size = entry.entrySize;
@@ -273,6 +291,7 @@ public class ImageViewerAcitivity extends Activity {
 						fos.write(read_data);
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					write_size += read_size;
@@ -281,6 +300,7 @@ public class ImageViewerAcitivity extends Activity {
 					// the last chunk.
 					if (write_size >= total_size) {
 						DEBUG("Image File Download Success");
+						state_flag = 1;
 						break;
 					}
 
@@ -301,10 +321,23 @@ public class ImageViewerAcitivity extends Activity {
 				mSmbInterface.Release();
 				mSmbInterface = null;
 
-				dstFile = mFileCache.getImageFile(entry.entryPath);
+				// Five empty reads or a failed write leave no image.
+				if (state_flag != 1 || !partFile.renameTo(dstFile)) {
+					partFile.delete();
+					return null;
+				}
 				return dstFile;
 
 			}
+			// The share refused the file: nothing is kept, and the interface is released.
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			partFile.delete();
+			mSmbInterface.Release();
+			mSmbInterface = null;
 			return null;
 		}
 

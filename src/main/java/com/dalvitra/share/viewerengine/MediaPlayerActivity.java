@@ -169,6 +169,16 @@ public class MediaPlayerActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
+        // A player still preparing, or left by the error path, is released here.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.mmSetDisplay(null);
+            mMediaPlayer.mmRelease();
+            mMediaPlayer = null;
+        }
+        // The call-state listener goes with the screen.
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // Keep-screen-on is cleared only on the holder of the active mode.
         if(player_mode == 1) {
             mSurfaceHolderSystem.setKeepScreenOn(false);
@@ -451,18 +461,16 @@ public class MediaPlayerActivity extends Activity implements
                         if (mp.mmIsAudioOnly() == 1)
                             break;
 
-                        // Blocks this handler's thread, polling every 100 ms, until the player
-                        // reports a real video size. Audio-only media leaves earlier through the
-                        // break above.
-                        while (vw <= 0 || vh <= 0) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                        // Polls every 100 ms, without holding up the main thread, until the player
+                        // reports a real video size; a player that is gone is no longer asked.
+                        // Audio-only media leaves earlier through the break above.
+                        vw = mp.mmGetVideoWidth();
+                        vh = mp.mmGetVideoHeight();
+                        if (vw <= 0 || vh <= 0) {
+                            if (mp == mMediaPlayer) {
+                                mEventHandler.sendMessageDelayed(Message.obtain(msg), 100);
                             }
-
-                            vw = mp.mmGetVideoWidth();
-                            vh = mp.mmGetVideoHeight();
+                            break;
                         }
                         // Seeks to the saved position from the start, which restores the place
                         // reached before an interrupted surface or the played_time extra.
@@ -503,6 +511,10 @@ public class MediaPlayerActivity extends Activity implements
                     hideController(); 
                     break;             
                 case 20484: // MEDIA_PLAYER_SCREEN_ROTATION
+                    // Between files, or after stop, there is no player to fit.
+                    if (mMediaPlayer == null) {
+                        break;
+                    }
                     if (mMediaPlayer.mmIsAudioOnly() == 1) {
                         resetSurface();
                     } else {
@@ -536,6 +548,11 @@ public class MediaPlayerActivity extends Activity implements
                     mCurrentState = PLAYER_INTERRUPTED;
                     playedtime = mMediaPlayer.mmGetCurrentPosition();
                     destroyMediaPlayer(0);
+                } else if (mMediaPlayer != null && player_mode == 0) {
+                    // Still preparing: released, and prepared again when the surface returns.
+                    mCurrentState = PLAYER_INTERRUPTED;
+                    mMediaPlayer.mmRelease();
+                    mMediaPlayer = null;
                 }
             }
 
@@ -578,6 +595,10 @@ public class MediaPlayerActivity extends Activity implements
                     mCurrentState = PLAYER_INTERRUPTED;
                     playedtime = mMediaPlayer.mmGetCurrentPosition();
                     destroyMediaPlayer(1);
+                } else if (mMediaPlayer != null && player_mode == 1) {
+                    mCurrentState = PLAYER_INTERRUPTED;
+                    mMediaPlayer.mmRelease();
+                    mMediaPlayer = null;
                 }
             }
 
@@ -790,6 +811,7 @@ public class MediaPlayerActivity extends Activity implements
                 btn_next.setEnabled(true);
 
                 file_path = filepath_array[file_index];
+                playedtime = 0;
                 mMediaPlayerLoaded = false;
                 mMediaPlayerStarted = false;
                 mCurrentState = PREV_FILE_PLAY;
@@ -820,6 +842,7 @@ public class MediaPlayerActivity extends Activity implements
                 }
                 btn_prev.setEnabled(true);
                 file_path = filepath_array[file_index];
+                playedtime = 0;
                 mMediaPlayerLoaded = false;
                 mMediaPlayerStarted = false;
                 mCurrentState = NEXT_FILE_PLAY;
@@ -871,8 +894,8 @@ public class MediaPlayerActivity extends Activity implements
         mProgressBarPreparing.setVisibility(View.VISIBLE);
         mMediaPlayer.mmReset();
         setPlayerEnvironment();
-        // playedtime is handed over as the start position. It is 0 only if no played_time extra
-        // was given and no interruption saved a position.
+        // playedtime is handed over as the start position. It is 0 unless a played_time extra was
+        // given or an interruption saved a position; next and previous reset it.
         mMediaPlayer.mmSetDataSource(uri, playedtime);
         mMediaPlayer.mmPrepareAsync();
         

@@ -95,7 +95,9 @@ public class SubtitleDraw {
 		gl.glLoadIdentity();
 	}
 	
-	public void draw(GL10 gl) {
+	// draw and setDrawBuffer share the object's lock, so a slot is never rebuilt while a frame
+	// uses it, and each sees the other's bufferID.
+	public synchronized void draw(GL10 gl) {
 		
 		gl.glDisable(GL10.GL_DITHER);
 		// Overrides the GL_REPLACE mode set in TexCreate.
@@ -141,7 +143,7 @@ public class SubtitleDraw {
 		}
 	}
 	
-	public void setDrawBuffer(int sw, int sh, int x, int y, int w, int h, float displayY, byte[] buffer){
+	public synchronized void setDrawBuffer(int sw, int sh, int x, int y, int w, int h, float displayY, byte[] buffer){
 		
 		// Always writes the slot after the current one, wrapping to 0, so the slot draw is using
 		// is left untouched.

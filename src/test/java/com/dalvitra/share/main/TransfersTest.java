@@ -328,11 +328,11 @@ public class TransfersTest {
 
 	@Test
 	public void imagesAndDocumentsOpenFromTheShare() throws IOException {
-		for (String name : new String[] { "a.png", "b.png" }) {
+		for (String name : new String[] { "a.png", "b.png", "c.png" }) {
 			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(share, name));
 		}
 		byte[] notes = write(new File(share, "notes.txt"), 2000, 15);
-		ShareBoxSambaActivity remote = remoteTabIn("share", List.of("a.png", "b.png", "notes.txt"));
+		ShareBoxSambaActivity remote = remoteTabIn("share", List.of("a.png", "b.png", "c.png", "notes.txt"));
 		ListView list = (ListView) remote.findViewById(R.id.content_list);
 
 		ListScreen.tap(list, "notes.txt");
@@ -348,19 +348,24 @@ public class TransfersTest {
 		ListScreen.tap(list, "a.png");
 		Intent images = awaitStarted(remote);
 		assertEquals(ImageViewerAcitivity.class.getName(), images.getComponent().getClassName());
+		// b.png is cut short on the share after the listing.
+		File b = new File(share, "b.png");
+		Files.write(b.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(b.toPath()), (int) b.length() / 2));
 		Activity viewer = Robolectric.buildActivity(ImageViewerAcitivity.class, images).setup().get();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.imagesomepager);
-		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(3, pager.getAdapter().getCount());
 		FileCache cache = new FileCache(viewer);
 		String first = "smb://admin:admin@127.0.0.1/share/a.png";
+		// the page shows the image once it has arrived from the share
+		ImageView page = (ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.image);
+		AppHost.waitFor(() -> page.getDrawable() != null);
 		assertTrue(cache.getImageFile(first).length() > 0);
-		ImageView page = (ImageView) pager.getChildAt(0).findViewById(R.id.image);
-		assertNotNull(page.getDrawable());
 		// decoded at half size at least
 		assertEquals(20, page.getDrawable().getIntrinsicWidth());
 		pager.setCurrentItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(cache.getImageFile("smb://admin:admin@127.0.0.1/share/b.png").length() > 0);
+		AppHost.waitFor(() -> cache.getImageFile("smb://admin:admin@127.0.0.1/share/c.png").length() > 0);
+		// the images come one after another, so b.png has ended by now: no part of it is kept
+		assertFalse(cache.getImageFile("smb://admin:admin@127.0.0.1/share/b.png").exists());
 	}
 
 	private static Intent awaitStarted(Activity activity) {

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -67,9 +70,13 @@ public class MediaPlayerActivityTest {
 
 	/** Starts the player on the list as the tabs do, and lets the host create its surface. */
 	private static MediaPlayerActivity play(int type, int index, String... paths) {
+		return playFrom(0, type, index, paths);
+	}
+
+	private static MediaPlayerActivity playFrom(int playedTime, int type, int index, String... paths) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
 				.putExtra("file_path", paths).putExtra("file_type", type)
-				.putExtra("file_index", index).putExtra("played_time", 0);
+				.putExtra("file_index", index).putExtra("played_time", playedTime);
 		MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
 		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.player_surface_native);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
@@ -130,6 +137,23 @@ public class MediaPlayerActivityTest {
 
 		controls.findViewById(R.id.stop).performClick();
 		AppHost.waitFor(activity::isFinishing);
+		// turning the phone with no player left, then the screen going away
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onDestroy();
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+	}
+
+	@Test
+	public void theNextFileStartsFromItsBeginning() {
+		MediaPlayerActivity activity = playFrom(2, 2, 0, path("clip.mp4"), path("tone.mp3"));
+		awaitStarted(activity);
+		assertEquals("00:02", text(controls(), R.id.played_time));
+		controls().findViewById(R.id.next_file).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitStarted(activity);
+		assertEquals("00:00", text(controls(), R.id.played_time));
 	}
 
 	@Test
