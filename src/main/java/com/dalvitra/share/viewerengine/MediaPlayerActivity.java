@@ -458,18 +458,16 @@ public class MediaPlayerActivity extends Activity implements
                         }
                         changeSurfaceSize(mp, surface, video_mode);
                     } else {
-                        if (mp.mmIsAudioOnly() == 1)
+                        // Polls every 100 ms, without holding up the main thread, until the player
+                        // reports a real video size. Audio-only media, and a player that is gone,
+                        // leave at once.
+                        if (mp != mMediaPlayer || mp.mmIsAudioOnly() == 1)
                             break;
 
-                        // Polls every 100 ms, without holding up the main thread, until the player
-                        // reports a real video size; a player that is gone is no longer asked.
-                        // Audio-only media leaves earlier through the break above.
                         vw = mp.mmGetVideoWidth();
                         vh = mp.mmGetVideoHeight();
                         if (vw <= 0 || vh <= 0) {
-                            if (mp == mMediaPlayer) {
-                                mEventHandler.sendMessageDelayed(Message.obtain(msg), 100);
-                            }
+                            mEventHandler.sendMessageDelayed(Message.obtain(msg), 100);
                             break;
                         }
                         // Seeks to the saved position from the start, which restores the place
