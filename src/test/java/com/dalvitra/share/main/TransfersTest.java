@@ -238,7 +238,8 @@ public class TransfersTest {
 		assertEquals(1, service.getLoadingItems().length);
 		first.findViewById(R.id.dwld_cancel_button).performClick();
 		awaitQueueEmpty();
-		assertFalse(new File(local, "dl/movie.mp4").exists());
+		// the worker deletes the partial copy once it has closed it and left the queue
+		AppHost.waitFor(() -> !new File(local, "dl/movie.mp4").exists());
 		assertFalse(new File(local, "dl/doc.txt").exists());
 	}
 
@@ -288,18 +289,23 @@ public class TransfersTest {
 	@Test
 	public void eachQueuedFileIsNamedInItsOwnAlert() throws IOException {
 		write(new File(share, "up/keep.txt"), 10, 3);
-		// a.txt and b.txt wait in the queue behind a long upload.
-		for (String name : new String[] { "big.bin", "a.txt", "b.txt" }) {
-			File file = new File(local, name);
-			write(file, name.equals("big.bin") ? 24 * 1024 * 1024 : 10, 21);
-			service.addLoadingItem(name, file.getAbsolutePath(), "smb://admin:admin@127.0.0.1/share/up/" + name, 1, 5, file.length());
+		String[] names = { "keep.txt", "a.txt", "b.txt" };
+		for (String name : names) {
+			write(new File(local, name), 10, 21);
 		}
-		upload(localTab(), "a.txt", "b.txt");
+		ShareBoxLocalActivity activity = localTab();
+		// The head waits for its overwrite answer, so a.txt and b.txt stay queued behind it.
+		for (String name : names) {
+			service.addLoadingItem(name, new File(local, name).getAbsolutePath(), "smb://admin:admin@127.0.0.1/share/up/" + name, 1, 4, 10);
+		}
+		awaitOverwriteQuestion();
+		upload(activity, "a.txt", "b.txt");
 		List<String> alerts = new java.util.ArrayList<String>();
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
 			alerts.add(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
 		}
 		assertTrue(alerts.toString(), alerts.containsAll(List.of("a.txt is being transferred", "b.txt is being transferred")));
+		service.UPLoadingCancel();
 		awaitQueueEmpty();
 	}
 
@@ -358,7 +364,7 @@ public class TransfersTest {
 		String first = "smb://admin:admin@127.0.0.1/share/a.png";
 		// the page shows the image once it has arrived from the share
 		ImageView page = (ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.image);
-		AppHost.waitFor(() -> page.getDrawable() != null);
+		AppHost.waitFor(() -> page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() > 0);
 		assertTrue(cache.getImageFile(first).length() > 0);
 		// decoded at half size at least
 		assertEquals(20, page.getDrawable().getIntrinsicWidth());
