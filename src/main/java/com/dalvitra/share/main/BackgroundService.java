@@ -950,9 +950,8 @@ public class BackgroundService extends Service {
 				
 				smbCloseUpload();
 
-				if(state_flag == 0){
-					load_cancel = false;	// upload loading cancel
-				}
+				// Cleared however the upload ended: a cancel that came as it finished is spent too.
+				load_cancel = false;	// upload loading cancel
 
 		    } // if
 
@@ -1067,8 +1066,6 @@ public class BackgroundService extends Service {
 						
 						file.delete();
 					}
-
-					load_cancel = false;	// download loading cancel
 					
 				}else if(state_flag == 2){
 
@@ -1083,6 +1080,10 @@ public class BackgroundService extends Service {
 					mDownLoadingCallback.onFileLoad(197);
 		        
 				}
+
+				// Cleared however the download ended: a cancel that came as it finished is spent
+				// too.
+				load_cancel = false;	// download loading cancel
 	        	
 
 		    } // if
