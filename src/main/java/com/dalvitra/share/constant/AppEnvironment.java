@@ -22,11 +22,11 @@ public class AppEnvironment {
 
 	private static boolean smbConnect = false;
 
-	public static void setSmabConnect(boolean connect) {
+	public static void setSmbConnect(boolean connect) {
 		smbConnect = connect;
 	}
 
-	public static boolean getSmabConnect() {
+	public static boolean getSmbConnect() {
 		return smbConnect;
 	}
 }

@@ -759,7 +759,7 @@ public class BackgroundService extends Service {
 	}
 	
 	
-	public synchronized void smbCancelload(int position){
+	public synchronized void smbCancelLoad(int position){
 		
 		// Cancelling the head stops its worker by clearing thread_running. The worker then deletes
 		// the partial copy and clears load_cancel. Until then, load_cancel keeps the timer from

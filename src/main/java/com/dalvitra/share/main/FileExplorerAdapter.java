@@ -218,7 +218,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 					item.ext.setText(ext_str);
 				}
 
-				item.progessBar.setVisibility(View.INVISIBLE);
+				item.progressBar.setVisibility(View.INVISIBLE);
 			// file is folder
 			} else {
 				fileType[position] = 0;          //set file type to Directory
@@ -226,7 +226,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 				item.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.folder));
 				item.size.setText("");
 				item.ext.setText("");
-				item.progessBar.setVisibility(View.INVISIBLE);
+				item.progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 			item.check.setId(position);
 			item.check.setChecked(fileCheckState[position]);
 			item.check.setOnClickListener(listener);
-			item.progessBar = (ProgressBar) convertView.findViewById(R.id.loading_progress);
+			item.progressBar = (ProgressBar) convertView.findViewById(R.id.loading_progress);
 			convertView.setTag(item);
 		} else {
 			item = (ViewItem) convertView.getTag();
@@ -267,7 +267,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 		TextView size;
 		TextView ext;
 		CheckBox check;
-		ProgressBar progessBar;
+		ProgressBar progressBar;
 	}
 
 	private boolean unknownFile_flag = true;

@@ -140,7 +140,7 @@ public class ShareBoxLocalActivity extends Activity {
 	private ArrayList<SmbEntry> mSmbEntries = new ArrayList<SmbEntry>();
 	private ArrayList<File> mPopupListFiles = new ArrayList<File>();
 
-	private SambaExplorerAdapter popup_samba_ListAdpater = null;
+	private SambaExplorerAdapter popup_samba_ListAdapter = null;
 
 	static BackgroundService backgroundService = null;
 	private volatile boolean backgroundServiceBound = false;
@@ -176,7 +176,7 @@ public class ShareBoxLocalActivity extends Activity {
 			backgroundService.setUPLoadingListener(mUpLoadingCallback);
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			DEBUG("onServiceDisconnected");
 			if (backgroundService != null) {
 				backgroundService.setPauseListener(null);
@@ -261,7 +261,7 @@ public class ShareBoxLocalActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									AppEnvironment.setSmabConnect(false);
+									AppEnvironment.setSmbConnect(false);
 									dialog.dismiss();
 								}
 							});
@@ -270,7 +270,7 @@ public class ShareBoxLocalActivity extends Activity {
 
 				case 162: // samba directory listed
 
-					AppEnvironment.setSmabConnect(true);
+					AppEnvironment.setSmbConnect(true);
 					displayPopupSmbEntries();
 
 					break;
@@ -479,9 +479,9 @@ public class ShareBoxLocalActivity extends Activity {
 			entry_pos += popup_smb_file_count;
 		}
 
-		popup_samba_ListAdpater = new SambaExplorerAdapter(this, smb_entries,
+		popup_samba_ListAdapter = new SambaExplorerAdapter(this, smb_entries,
 				item_type, false);
-		popupExplorerList.setAdapter(popup_samba_ListAdpater);
+		popupExplorerList.setAdapter(popup_samba_ListAdapter);
 		// The raw native result is dropped once it has been copied into the sorted lists.
 		smb_entry_data = null;
 	}
@@ -493,17 +493,17 @@ public class ShareBoxLocalActivity extends Activity {
 	 */
 	private void addSmbEntryToList(LinkedList<SmbEntry> list, SmbEntry entry) {
 		String str = entry.entryName;
-		boolean f = false;
+		boolean inserted = false;
 		int i = 0;
 		while (i < list.size()) {
 			if (str.compareToIgnoreCase(list.get(i).entryName) < 0) {
 				list.add(i, entry);
-				f = true;
+				inserted = true;
 				break;
 			}
 			i++;
 		}
-		if (!f) {
+		if (!inserted) {
 			list.add(entry);
 		}
 	}
@@ -620,7 +620,7 @@ public class ShareBoxLocalActivity extends Activity {
 				DEBUG("all files list");
 				search_flag = false;
 				SelectFunction(0);
-				RefreshFuction();
+				RefreshFunction();
 			}
 		});
 
@@ -632,7 +632,7 @@ public class ShareBoxLocalActivity extends Activity {
 				DEBUG("photo files list");
 				search_flag = false;
 				SelectFunction(1);
-				RefreshFuction();
+				RefreshFunction();
 			}
 		});
 
@@ -644,7 +644,7 @@ public class ShareBoxLocalActivity extends Activity {
 				DEBUG("music files list");
 				search_flag = false;
 				SelectFunction(2);
-				RefreshFuction();
+				RefreshFunction();
 			}
 		});
 
@@ -656,7 +656,7 @@ public class ShareBoxLocalActivity extends Activity {
 				DEBUG("movie files list");
 				search_flag = false;
 				SelectFunction(3);
-				RefreshFuction();
+				RefreshFunction();
 			}
 		});
 
@@ -668,12 +668,12 @@ public class ShareBoxLocalActivity extends Activity {
 				DEBUG("doc files list");
 				search_flag = false;
 				SelectFunction(4);
-				RefreshFuction();
+				RefreshFunction();
 			}
 		});
 	}
 
-	public static void RefreshFuction() {
+	public static void RefreshFunction() {
 		if (curFile == null) {
 
 			getLocalDirectory(mRoot);
@@ -780,7 +780,7 @@ public class ShareBoxLocalActivity extends Activity {
 			quickEditAction.addActionItem(act_delete_item, false);
 		}
 
-		boolean connect_flag = AppEnvironment.getSmabConnect();
+		boolean connect_flag = AppEnvironment.getSmbConnect();
 
 		// Upload needs a selection, a live SMB connection and mounted external storage.
 		if (fileuploadEnable_flag && connect_flag && bSDCardExist) {
@@ -1465,17 +1465,17 @@ public class ShareBoxLocalActivity extends Activity {
 	 */
 	private static void addFileToList(LinkedList<File> list, File d) {
 		String str = d.getName();
-		boolean f = false;
+		boolean inserted = false;
 		int i = 0;
 		while (i < list.size()) {
 			if (str.compareToIgnoreCase(list.get(i).getName()) < 0) {
 				list.add(i, d);
-				f = true;
+				inserted = true;
 				break;
 			}
 			i++;
 		}
-		if (!f) {
+		if (!inserted) {
 			list.add(d);
 		}
 	}
@@ -1635,7 +1635,7 @@ public class ShareBoxLocalActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});

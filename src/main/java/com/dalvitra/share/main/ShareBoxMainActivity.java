@@ -116,7 +116,7 @@ public class ShareBoxMainActivity extends Activity {
 	TextView sambaName;
 	TextView sambaMacAddr;
 	TextView connectstate;
-	TextView sambaUsedSzie;
+	TextView sambaUsedSize;
 	TextView sambaTotalsize;
 	TextView sambaFreeSize;
 	
@@ -205,12 +205,12 @@ public class ShareBoxMainActivity extends Activity {
 		mProgressBarPreparing = (ProgressBar) this
 				.findViewById(R.id.player_prepairing);
 		mLogFile = new LogFile(true);
-		AppEnvironment.setSmabConnect(false);
+		AppEnvironment.setSmbConnect(false);
 		initEventHandler();
 		
-		Intent serviceIntetn = new Intent(context,BackgroundService.class);
+		Intent serviceIntent = new Intent(context,BackgroundService.class);
 		// The service is started as well as bound, so it keeps running after onStop unbinds it.
-		startService(serviceIntetn);
+		startService(serviceIntent);
 		
 		infoPref = getSharedPreferences("SHAREBOX_PREF",Activity.MODE_PRIVATE);
 		// The guide is shown on every launch until the "do not show again" button stores true.
@@ -254,10 +254,10 @@ public class ShareBoxMainActivity extends Activity {
 		smb_username = mPref.getString("user_name_info_key", "admin");
 		smb_password = mPref.getString("password_info_key", "admin");
 		smb_ip_addr = mPref.getString("ipaddress_info_key", "192.168.168.1");
-		String pornumber = mPref.getString("port_info_key", "139");
+		String portNumber = mPref.getString("port_info_key", "139");
 		// Throws NumberFormatException if the stored port is not numeric. With no stored value it
 		// is 139.
-		smb_port_num = Integer.parseInt(pornumber);
+		smb_port_num = Integer.parseInt(portNumber);
 		// The root URL carries the password, so the debug line below prints a copy without it.
 		smb_root_path = String.format("%s%s:%s@%s", "smb://", smb_username,
 				smb_password, smb_ip_addr);
@@ -292,7 +292,7 @@ public class ShareBoxMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		DEBUG("onDestroy");
-		AppEnvironment.setSmabConnect(false);
+		AppEnvironment.setSmbConnect(false);
 		super.onDestroy();
 	}
 
@@ -330,14 +330,14 @@ public class ShareBoxMainActivity extends Activity {
 					connect_flag = true;
 					// Must be set before starting the tab screen, which reads it to choose its
 					// first tab.
-					AppEnvironment.setSmabConnect(true);
+					AppEnvironment.setSmbConnect(true);
 					Intent samba_intent = new Intent(ShareBoxMainActivity.this, ShareBoxTabActivity.class);
 					startActivity(samba_intent);
 					break;
 				case 151: // SMB connect failed
 					DEBUG("SMB_CONNECT_FAILED");
 					connect_flag = false;
-					AppEnvironment.setSmabConnect(false);
+					AppEnvironment.setSmbConnect(false);
 					alertMsg();
 					break;
 				case 200: // file loading paused
@@ -563,7 +563,7 @@ public class ShareBoxMainActivity extends Activity {
 	 * @return true => connect to a SMB Server !!
 	 * @return false => did not connect to a SMB Server !!
 	 */
-	public static boolean getConnetState(){
+	public static boolean getConnectState(){
 		DEBUG("connect_flag = " + connect_flag);
 		return connect_flag;
 	}

@@ -175,7 +175,7 @@ public class ShareBoxSambaActivity extends Activity {
 	static LinearLayout doc_label;
 	
 	private String protect_file_name;
-	private SambaExplorerAdapter sambaListAdpater;
+	private SambaExplorerAdapter sambaListAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class ShareBoxSambaActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.tabactivity_main);
 		context = this;
-		first_connect_flag = ShareBoxMainActivity.getConnetState();
+		first_connect_flag = ShareBoxMainActivity.getConnectState();
 		maskLayout = (LinearLayout) findViewById(R.id.mask_layout);
 		mProgressBarPreparing = (ProgressBar) findViewById(R.id.player_prepairing);
 		mFileCache = new FileCache(this);
@@ -256,7 +256,7 @@ public class ShareBoxSambaActivity extends Activity {
 		itemList = (ListView) findViewById(R.id.content_list);
 		itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
-			public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
 				DEBUG("list item : item_type = "+item_type); 
 				
@@ -269,19 +269,19 @@ public class ShareBoxSambaActivity extends Activity {
 		searchEdit = (EditText) findViewById(R.id.search_label);
 		searchEdit.addTextChangedListener(new TextWatcher() 
 		{
-			public void afterTextChanged(Editable arg0) 
+			public void afterTextChanged(Editable s) 
 			{
 				DEBUG("afterTextChanged");
 				search_flag = true;
-				SerachFunction(arg0.toString());
+				SearchFunction(s.toString());
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) 
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) 
 			{
 				DEBUG("beforeTextChanged");
 			}
 
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) 
+			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
 				DEBUG("onTextChanged");
 			}
@@ -380,7 +380,7 @@ public class ShareBoxSambaActivity extends Activity {
         doc_label.setSelected(select_flag[4]);
 	}
 	
-	public static void RefreshFuction()
+	public static void RefreshFunction()
 	{
 		// refresh_flag blocks repeated refreshes until the listing ends: displaySmbEntries clears
 		// it, and so does a failed listing (message 151).
@@ -461,7 +461,7 @@ public class ShareBoxSambaActivity extends Activity {
 					break;
 				case 102:
 					SetSelectAll(!fileAllSelected_flag);
-					sambaListAdpater.notifyDataSetChanged();
+					sambaListAdapter.notifyDataSetChanged();
 					break;				
 				case 103:
 					SmbFileRenameFunction();
@@ -709,10 +709,10 @@ public class ShareBoxSambaActivity extends Activity {
 			length = mSearchList.size();
 		}
 		
-		if (sambaListAdpater == null) {
+		if (sambaListAdapter == null) {
 			return isAll;
 		}
-		boolean[] checkState = sambaListAdpater.getCheckState();
+		boolean[] checkState = sambaListAdapter.getCheckState();
 
 		if (length != 0) {
 			isAll = 2;
@@ -729,7 +729,7 @@ public class ShareBoxSambaActivity extends Activity {
 	}
 	
 	private void SetSelectAll(boolean allFlag) {
-		sambaListAdpater.setAllCheckState(allFlag);
+		sambaListAdapter.setAllCheckState(allFlag);
 	}
 	
 	/**
@@ -762,7 +762,7 @@ public class ShareBoxSambaActivity extends Activity {
 		dlg.setTitle(getString(R.string.alert));
 		dlg.setMessage(alert_msg);	    
 		dlg.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             	dialog.dismiss();
             }
         });		
@@ -779,7 +779,7 @@ public class ShareBoxSambaActivity extends Activity {
 			length = mSearchList.size();
 		}
 		
-		boolean[] checkState = sambaListAdpater.getCheckState();
+		boolean[] checkState = sambaListAdapter.getCheckState();
 		int selected_number = 0;
 		int count = 0;
 		
@@ -893,7 +893,7 @@ public class ShareBoxSambaActivity extends Activity {
 			length = mSearchList.size();
 		}
 		
-		final boolean[] checkState_move = sambaListAdpater.getCheckState();
+		final boolean[] checkState_move = sambaListAdapter.getCheckState();
 		popup_local_root_path = getExternalStoragePath();
 		popup_local_dest_path = popup_local_root_path;
 		
@@ -908,7 +908,7 @@ public class ShareBoxSambaActivity extends Activity {
 		// queued, and directories are skipped.
 		builderDlg.setPositiveButton(R.string.file_download, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface Dialog, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				for (int i = 0; i < i1; i++)
 				{
@@ -945,7 +945,7 @@ public class ShareBoxSambaActivity extends Activity {
 						}
 					}
 				}				
-				Dialog.dismiss();
+				dialog.dismiss();
 			}
 		});
 		
@@ -961,7 +961,7 @@ public class ShareBoxSambaActivity extends Activity {
 		
 		popupExplorerList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
-			public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
 				boolean exist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 				if (!exist) {
@@ -1087,7 +1087,7 @@ public class ShareBoxSambaActivity extends Activity {
 	private int[] FileSelectNumber()
 	{
 		// Before the first listing there is no adapter, and nothing is checked.
-		if (sambaListAdpater == null) {
+		if (sambaListAdapter == null) {
 			return new int[] {0, 0};
 		}
 		int length = 0;
@@ -1098,7 +1098,7 @@ public class ShareBoxSambaActivity extends Activity {
 			length = mSearchList.size();
 		}
 		
-		boolean[] checkState = sambaListAdpater.getCheckState();
+		boolean[] checkState = sambaListAdapter.getCheckState();
 		int selected_number = 0;
 		int count = 0;
 		
@@ -1120,7 +1120,7 @@ public class ShareBoxSambaActivity extends Activity {
 	 * string matches everything. The result is re-sorted by name only, so directories are no
 	 * longer first. A new adapter is installed, which also resets all check marks.
 	 */
-	private void SerachFunction(String str)
+	private void SearchFunction(String str)
 	{
 		DEBUG("search call");
 		SmbEntry samba_entry;
@@ -1142,8 +1142,8 @@ public class ShareBoxSambaActivity extends Activity {
 		SmbEntry[] searchFiles = new SmbEntry[count];
 		System.arraycopy(mSearchList.toArray(), 0, searchFiles, 0, count);
 		
-		sambaListAdpater = new SambaExplorerAdapter(context, searchFiles, item_type, true);
-		itemList.setAdapter(sambaListAdpater);
+		sambaListAdapter = new SambaExplorerAdapter(context, searchFiles, item_type, true);
+		itemList.setAdapter(sambaListAdapter);
 	}
 	
 	private void initEventHandler() {
@@ -1163,7 +1163,7 @@ public class ShareBoxSambaActivity extends Activity {
 	        		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							
-							AppEnvironment.setSmabConnect(false);
+							AppEnvironment.setSmbConnect(false);
 							ShareBoxTabActivity.getTabHostFunction().setCurrentTab(0);
 							dialog.dismiss();
 						}
@@ -1172,7 +1172,7 @@ public class ShareBoxSambaActivity extends Activity {
 				}
 					break;
 				case 152:
-					AppEnvironment.setSmabConnect(true);
+					AppEnvironment.setSmbConnect(true);
 					displaySmbEntries();
 					break;
 				case 161:
@@ -1296,7 +1296,7 @@ public class ShareBoxSambaActivity extends Activity {
 			mSmbDocDownloadTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				File dstFile = mFileCache.getDocFile(smb_download_entry.entryName);
 				FileOutputStream fos = null;
 				long total_size = smb_download_entry.entrySize;
@@ -1410,7 +1410,7 @@ public class ShareBoxSambaActivity extends Activity {
 	
 	private void smbDeleteItem() {
 		maskLayout.setVisibility(View.GONE);
-		final boolean[] checkState = sambaListAdpater.getCheckState().clone();
+		final boolean[] checkState = sambaListAdapter.getCheckState().clone();
 		int length = 0;
 		if (!search_flag) {
 			length = mSmbEntries.size();
@@ -1587,7 +1587,7 @@ public class ShareBoxSambaActivity extends Activity {
 				mSmbConnectTask = new AsyncTask<Void, Void, Void>() {		
 				
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					
 					// Only browse when the device is on the 192.168.168.x network
 					if (addrA == (byte) 192 && addrB == (byte) 168 && addrC == (byte) 168) {
@@ -1828,8 +1828,8 @@ public class ShareBoxSambaActivity extends Activity {
 	    		 mSmbEntries.add(allFiles[i]);
 	    	}
 		
-			sambaListAdpater = new SambaExplorerAdapter(this, allFiles, item_type, true);
-			itemList.setAdapter(sambaListAdpater);
+			sambaListAdapter = new SambaExplorerAdapter(this, allFiles, item_type, true);
+			itemList.setAdapter(sambaListAdapter);
 			
 	    	break;
     	case 9:
@@ -1849,8 +1849,8 @@ public class ShareBoxSambaActivity extends Activity {
 	    		 mSmbEntries.add(allFiles[i]);
 	    	}
 			
-			sambaListAdpater = new SambaExplorerAdapter(this, allFiles, item_type, true);
-			itemList.setAdapter(sambaListAdpater);
+			sambaListAdapter = new SambaExplorerAdapter(this, allFiles, item_type, true);
+			itemList.setAdapter(sambaListAdapter);
 			
     		break;
     		
@@ -1871,8 +1871,8 @@ public class ShareBoxSambaActivity extends Activity {
 	    		 mSmbEntries.add(allFiles[i]);
 	    	}
 	    	
-			sambaListAdpater = new SambaExplorerAdapter(this, allFiles, item_type, true);
-			itemList.setAdapter(sambaListAdpater);
+			sambaListAdapter = new SambaExplorerAdapter(this, allFiles, item_type, true);
+			itemList.setAdapter(sambaListAdapter);
 			
     		break;
     	case 11:
@@ -1892,8 +1892,8 @@ public class ShareBoxSambaActivity extends Activity {
 	    		 mSmbEntries.add(allFiles[i]);
 	    	}
 			
-			sambaListAdpater = new SambaExplorerAdapter(this, allFiles, item_type, true);
-			itemList.setAdapter(sambaListAdpater);
+			sambaListAdapter = new SambaExplorerAdapter(this, allFiles, item_type, true);
+			itemList.setAdapter(sambaListAdapter);
 			
 	    	break;		
 		case 12:
@@ -1913,8 +1913,8 @@ public class ShareBoxSambaActivity extends Activity {
 	    		 mSmbEntries.add(allFiles[i]);
 	    	}
 			
-			sambaListAdpater = new SambaExplorerAdapter(this, allFiles, item_type, true);
-			itemList.setAdapter(sambaListAdpater);
+			sambaListAdapter = new SambaExplorerAdapter(this, allFiles, item_type, true);
+			itemList.setAdapter(sambaListAdapter);
 			
     		break;
     	}
@@ -1931,15 +1931,15 @@ public class ShareBoxSambaActivity extends Activity {
 	 */
 	private void addSmbEntryToList (LinkedList<SmbEntry> list, SmbEntry entry) {
 		String str = entry.entryName;
-		boolean f = false;
+		boolean inserted = false;
 		for (int i = 0; i < list.size(); i++) {
 			if( str.compareToIgnoreCase(list.get(i).entryName) < 0) {
 				list.add(i, entry);
-				f = true;
+				inserted = true;
 				break;
 			}
 		}
-		if (!f) {
+		if (!inserted) {
 			list.add(entry);
 		}
 	}

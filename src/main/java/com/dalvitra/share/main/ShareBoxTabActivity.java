@@ -57,7 +57,7 @@ public class ShareBoxTabActivity extends ActivityGroup implements
 		
 		// 6 marks the remote tab and 7 the local one, the same values onTabChanged uses. tag_type
 		// is set here because selecting the already current tab 0 fires no change event.
-		if (AppEnvironment.getSmabConnect()) {
+		if (AppEnvironment.getSmbConnect()) {
 		        	DEBUG("start : SAMBA_TYPE");
 		   			tag_type = 6;
 		   			tabHost.setCurrentTab(1);

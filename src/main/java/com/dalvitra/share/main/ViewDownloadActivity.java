@@ -205,7 +205,7 @@ public class ViewDownloadActivity extends ListActivity {
 					Log.e("view loading",String.valueOf(position));
 					// Cancels by list position, so positions must match the order of the service's
 					// getLoadingItems array.
-					backgroundService.smbCancelload(position);
+					backgroundService.smbCancelLoad(position);
 				}
 				 
 			 });

@@ -148,7 +148,7 @@ public class DeviceInfoActivity extends Activity {
 
 		back_btn.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DEBUG("back_btn click");
 				// Drop the shared client so the next GetStorageInfo creates a new one bound to its
 				// own handler.

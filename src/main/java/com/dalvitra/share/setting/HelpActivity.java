@@ -329,7 +329,7 @@ public class HelpActivity extends Activity{
 	 */
 	OnClickListener BackClick = new OnClickListener() {
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			switch(deepLength)
 			{
 			case 0:

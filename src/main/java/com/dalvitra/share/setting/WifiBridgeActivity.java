@@ -290,7 +290,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		
 		wifi_router_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The position indexes netInfoList directly, because the adapter is backed by that
 				// same list.
 				WifiAPInfo apInfo = netInfoList.get(position);
@@ -568,7 +568,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		dlg.setPositiveButton(getString(R.string.ok), 
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});

@@ -98,7 +98,7 @@ public class SambaExplorerAdapter extends BaseAdapter {
 		item.icon = (ImageView) v.findViewById(R.id.item_picture);
 		item.size = (TextView) v.findViewById(R.id.item_size);
 		item.ext = (TextView) v.findViewById(R.id.item_ext);
-		item.progessBar = (ProgressBar) v.findViewById(R.id.loading_progress);
+		item.progressBar = (ProgressBar) v.findViewById(R.id.loading_progress);
 		item.check = (CheckBox) v.findViewById(R.id.item_check);
 		// The checkbox id is set to the row position so the shared listener can index
 		// fileCheckState through getId().
@@ -115,7 +115,7 @@ public class SambaExplorerAdapter extends BaseAdapter {
 		ImageView icon;
 		TextView size;
 		TextView ext;
-		ProgressBar progessBar;
+		ProgressBar progressBar;
 		CheckBox check;
 	}
 
@@ -151,7 +151,7 @@ public class SambaExplorerAdapter extends BaseAdapter {
 					R.drawable.folder));
 			item.size.setText("");
 			item.ext.setText("");
-			item.progessBar.setVisibility(View.INVISIBLE);
+			item.progressBar.setVisibility(View.INVISIBLE);
 
 		// 파일의 경우
 		} else if (entry.entryType == 2) {
@@ -278,7 +278,7 @@ public class SambaExplorerAdapter extends BaseAdapter {
 				item.ext.setText(sb.substring(dotPos + 1, file_name.length()));
 			}
 
-			item.progessBar.setVisibility(View.INVISIBLE);
+			item.progressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 		

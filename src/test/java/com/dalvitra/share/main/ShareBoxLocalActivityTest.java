@@ -58,7 +58,7 @@ public class ShareBoxLocalActivityTest {
 			write(new File(root, name), 10);
 		}
 		// The tab screen opens on the local tab when no share is connected.
-		AppEnvironment.setSmabConnect(false);
+		AppEnvironment.setSmbConnect(false);
 		Robolectric.buildActivity(ShareBoxTabActivity.class).setup();
 		activity = Robolectric.buildActivity(ShareBoxLocalActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

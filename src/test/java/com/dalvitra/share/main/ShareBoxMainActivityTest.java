@@ -82,7 +82,7 @@ public class ShareBoxMainActivityTest {
 		String[] started = new String[1];
 		AppHost.waitFor(() -> (started[0] = nextStarted(activity)) != null);
 		assertEquals(ShareBoxTabActivity.class.getName(), started[0]);
-		assertTrue(AppEnvironment.getSmabConnect());
+		assertTrue(AppEnvironment.getSmbConnect());
 		assertTrue(java.util.Arrays.stream(ShareBoxMainActivity.getSmbData())
 				.anyMatch(entry -> entry.entryName.equals("share") && entry.entryType == 3));
 		ShareBoxTabActivity tabs = Robolectric.buildActivity(ShareBoxTabActivity.class).setup().get();
@@ -105,7 +105,7 @@ public class ShareBoxMainActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(ShareBoxTabActivity.class.getName(), nextStarted(activity));
-		assertTrue(!AppEnvironment.getSmabConnect());
+		assertTrue(!AppEnvironment.getSmbConnect());
 		ShareBoxTabActivity tabs = Robolectric.buildActivity(ShareBoxTabActivity.class).setup().get();
 		assertEquals(0, ((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).getCurrentTab());
 	}

@@ -55,7 +55,7 @@ public class ShareBoxSambaActivityTest {
 			}
 		}
 		// The tab screen opens on the remote tab after a connect; the host starts the tab's activity.
-		AppEnvironment.setSmabConnect(true);
+		AppEnvironment.setSmbConnect(true);
 		Robolectric.buildActivity(ShareBoxTabActivity.class).setup();
 		activity = Robolectric.buildActivity(ShareBoxSambaActivity.class).setup().get();
 		list = (ListView) activity.findViewById(R.id.content_list);
@@ -115,15 +115,15 @@ public class ShareBoxSambaActivityTest {
 		ListScreen.tap(list, "Music");
 		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ListScreen.answerDialog(0, null);
-		assertFalse(AppEnvironment.getSmabConnect());
+		assertFalse(AppEnvironment.getSmbConnect());
 		assertEquals(0, ShareBoxTabActivity.getTabHostFunction().getCurrentTab());
 
 		// A refresh that fails leaves the next refresh working.
-		ShareBoxSambaActivity.RefreshFuction();
+		ShareBoxSambaActivity.RefreshFunction();
 		AppHost.waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
 		new File(AppHost.SHARE_DIR, "Music/new.mp3").getParentFile().mkdirs();
 		new File(AppHost.SHARE_DIR, "Music/new.mp3").createNewFile();
-		ShareBoxSambaActivity.RefreshFuction();
+		ShareBoxSambaActivity.RefreshFunction();
 		waitForRows(List.of("new.mp3"));
 	}
 

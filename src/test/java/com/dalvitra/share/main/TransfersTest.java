@@ -60,7 +60,7 @@ public class TransfersTest {
 		local = Environment.getExternalStorageDirectory();
 		share = AppHost.SHARE_DIR;
 		// Connected: the tab screen opens on the remote tab.
-		AppEnvironment.setSmabConnect(true);
+		AppEnvironment.setSmbConnect(true);
 		Robolectric.buildActivity(ShareBoxTabActivity.class).setup();
 	}
 
@@ -258,7 +258,7 @@ public class TransfersTest {
 		ListScreen.menuAction(remote, "Rename");
 		assertEquals("movie.bin is being transferred",
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		service.smbCancelload(0);
+		service.smbCancelLoad(0);
 		awaitQueueEmpty();
 	}
 
@@ -279,7 +279,7 @@ public class TransfersTest {
 		download(remote, "doc.txt");
 		awaitOverwriteQuestion();
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		service.smbCancelload(0);
+		service.smbCancelLoad(0);
 		awaitQueueEmpty();
 		download(remote, "tune.mp3");
 		awaitQueueEmpty();
