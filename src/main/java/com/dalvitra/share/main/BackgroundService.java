@@ -704,9 +704,9 @@ public class BackgroundService extends Service {
 				 mTaskThread = null;
 			}
 			
-			SmbDownloadTask mTask = new SmbDownloadTask();
+			SmbDownloadTask downloadTask = new SmbDownloadTask();
 
-			mTaskThread = new Thread(mTask);
+			mTaskThread = new Thread(downloadTask);
 			mTaskThread.start();
 			return 0;
 		}
@@ -868,7 +868,6 @@ public class BackgroundService extends Service {
 
 			        	nData_write = 0;
 			        	int write_ret = 0;
-			        	int one_write_len = 0;
 			        	
 			        	// A failing write is tried 10 times, 1 s apart, so it gives up after about
 			        	// 10 s and reports 199.
@@ -901,11 +900,9 @@ public class BackgroundService extends Service {
 				        		break;
 				        	}
 			        		
-			        		one_write_len = write_ret;
-			        		
-					    	nData_write += one_write_len;
+					    	nData_write += write_ret;
 
-					    	curItem.write_size += one_write_len;
+					    	curItem.write_size += write_ret;
 
 							// update write size to loading queue
 							loadingItem.set(0, curItem);

@@ -77,7 +77,7 @@ public class DataApplication extends Application {
 				for (int i = 0; i < playListItem.size(); i++) {
 					oos.writeObject(playListItem.get(i));
 					oos.writeObject(Integer.valueOf(playListType.get(i)).toString());
-					oos.writeObject(new Integer(playListFile[i].size()).toString());
+					oos.writeObject(Integer.valueOf(playListFile[i].size()).toString());
 					for (int j = 0; j < playListFile[i].size(); j++) {
 						oos.writeObject(
 								playListFile[i].get(j).getAbsolutePath());
@@ -86,9 +86,9 @@ public class DataApplication extends Application {
 				oos.writeObject(Integer.valueOf(playedFile.size()).toString());
 				for (int i = 0; i < playedFile.size(); i++) {
 					oos.writeObject(playedFile.get(i).getFile().getAbsolutePath());
-					oos.writeObject(new Integer(playedFile.get(i)
+					oos.writeObject(Integer.valueOf(playedFile.get(i)
 							.getCurtime()).toString());
-					oos.writeObject(new Integer(
+					oos.writeObject(Integer.valueOf(
 							playedFile.get(i).getDuration())
 							.toString());
 				}
@@ -132,9 +132,7 @@ public class DataApplication extends Application {
 	 * the base folder already exists, missing subfolders are not recreated.
 	 */
 	private void initialize() {
-		File f = null;
-
-		f = new File(Environment.getExternalStorageDirectory() + internal_path);
+		File f = new File(Environment.getExternalStorageDirectory() + internal_path);
 		if (!f.exists()) {
 			if (f.mkdir()) {
 				File f2 = new File(Environment.getExternalStorageDirectory()
@@ -184,8 +182,8 @@ public class DataApplication extends Application {
 					throw new IOException("Too many play lists: " + size);
 				}
 				for (int i = 0; i < size; i++) {
-					playListItem.add(new String((String) ois.readObject()));
-					playListType.add(new Integer(Integer.parseInt((String) ois.readObject())));
+					playListItem.add((String) ois.readObject());
+					playListType.add(Integer.parseInt((String) ois.readObject()));
 					size2 = Integer.parseInt((String) ois.readObject());
 					playListFile[i] = new ArrayList<File>();
 					for (int j = 0; j < size2; j++) {

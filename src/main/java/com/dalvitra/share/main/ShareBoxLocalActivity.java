@@ -896,21 +896,17 @@ public class ShareBoxLocalActivity extends Activity {
 		
 		final int[] file_type = FileExplorerAdapter.getFileType();
 
-		// The list length is captured when the dialog opens, so the loop covers the list as it was
+		// The list length is taken when the dialog opens, so the loop covers the list as it was
 		// at that moment.
-		final int i1 = length;
-
 		builderDlg.setPositiveButton(R.string.file_upload,
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						int j = i1;
-
 						File f = null;
 
-						for (int i = 0; i < j; i++) {
+						for (int i = 0; i < length; i++) {
 
 							if (!search_flag) {
 								f = mFiles.get(i);
@@ -1601,12 +1597,11 @@ public class ShareBoxLocalActivity extends Activity {
 		if (mLoadingItem != null && mLoadingItem.length > 0) {
 
 			int size = mLoadingItem.length;
-			File srcfile = file;
 
 			for (int i = 0; i < size; i++) {
 				if (mLoadingItem[i].srcPath
-						.contains(srcfile.getAbsolutePath())
-						|| mLoadingItem[i].dstPath.contains(srcfile
+						.contains(file.getAbsolutePath())
+						|| mLoadingItem[i].dstPath.contains(file
 								.getAbsolutePath())) {
 					protect_file_name = mLoadingItem[i].displayName;
 					return true;
@@ -1693,7 +1688,6 @@ public class ShareBoxLocalActivity extends Activity {
 
 		final String str = srcfile.getName();
 		renameInput.setText(str);
-		final File file1 = srcfile;
 
 		builder.setPositiveButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -1708,11 +1702,11 @@ public class ShareBoxLocalActivity extends Activity {
 							String temp;
 							String name = null;
 							File newFile;
-							if (file1.isDirectory()) {
-								temp = file1.getParent();
+							if (srcfile.isDirectory()) {
+								temp = srcfile.getParent();
 								name = temp + "/" + value;
 								newFile = new File(name);
-								file1.renameTo(newFile);
+								srcfile.renameTo(newFile);
 							} else {
 								// Files keep their original extension, whatever extension is
 								// typed. "photo.jpg" renamed to "trip" or "trip.png" becomes
@@ -1720,7 +1714,7 @@ public class ShareBoxLocalActivity extends Activity {
 								// to "notes.txt" becomes "notes". Directories take the typed name
 								// as is.
 								int dotPos = str.lastIndexOf(".");
-								temp = file1.getParent();
+								temp = srcfile.getParent();
 								int dot = value.lastIndexOf(".");
 								if (dotPos < 0) {
 									if (dot < 0) {
@@ -1741,7 +1735,7 @@ public class ShareBoxLocalActivity extends Activity {
 									}
 								}
 								newFile = new File(name);
-								file1.renameTo(newFile);
+								srcfile.renameTo(newFile);
 							}
 							search_flag = false;
 							getLocalDirectory(current_dir_path);

@@ -602,10 +602,9 @@ public class ShareBoxSambaActivity extends Activity {
 		}
 	}	
 	
-	private void viewDocumentFile(final File file, String strName) {
+	private void viewDocumentFile(final File file, String file_name) {
 		Intent actionIntent = new Intent();
 		actionIntent.setAction(Intent.ACTION_VIEW);
-		String file_name = strName;
 
 		if(file_name.endsWith(".doc") || file_name.endsWith(".docx")) {
 			Log.d("MainTab", "doc view call");
@@ -743,9 +742,8 @@ public class ShareBoxSambaActivity extends Activity {
 			return false;
 		}		
 		int pos = mLoadingItem.length;
-		SmbEntry srcfile = file;
 		for(int i = 0; i < pos; i++) {		
-			if(mLoadingItem[i].srcPath.contains(srcfile.entryPath) || mLoadingItem[i].dstPath.contains(srcfile.entryPath)) {
+			if(mLoadingItem[i].srcPath.contains(file.entryPath) || mLoadingItem[i].dstPath.contains(file.entryPath)) {
 				protect_file_name = mLoadingItem[i].displayName;
 				return true;
 			}
@@ -833,23 +831,22 @@ public class ShareBoxSambaActivity extends Activity {
 							// For an original without a dot, a typed "x.txt" becomes "x". Input is
 							// trimmed, and an empty name does nothing.
 							int dotPos = str.lastIndexOf(".");
-							String strName = value;
-							int dot = strName.lastIndexOf(".");
+							int dot = value.lastIndexOf(".");
 							
 							if (dotPos < 0) {
 								if(dot < 0) {
-									dstPath += ("/"+strName);
+									dstPath += ("/"+value);
 								} else {
-									dstPath += ("/"+strName.substring(0, dot));
+									dstPath += ("/"+value.substring(0, dot));
 								}
 							} else {
 								String ext = str.substring(str.lastIndexOf("."), str.length());
 								
 								if(dot < 0) {
-									dstPath += ("/"+strName+ext);
+									dstPath += ("/"+value+ext);
 								} else {
-									if (strName.length() > dot) {
-										dstPath += ("/"+strName.substring(0, dot) + ext);
+									if (value.length() > dot) {
+										dstPath += ("/"+value.substring(0, dot) + ext);
 									}
 								}
 							}
@@ -885,7 +882,7 @@ public class ShareBoxSambaActivity extends Activity {
 		popupPathTextView = (TextView) popupAlertView.findViewById(R.id.dirpath_name);
 		builderDlg.setView(popupAlertView);
 		
-		int length = 0;
+		int length;
 		
 		if (!search_flag) {
 			length = mSmbEntries.size();
@@ -897,9 +894,7 @@ public class ShareBoxSambaActivity extends Activity {
 		popup_local_root_path = getExternalStoragePath();
 		popup_local_dest_path = popup_local_root_path;
 		
-		int[] file_type = SambaExplorerAdapter.getFileType();		
-		final int i1 = length;
-		final int[] filetypeList = file_type;
+		final int[] filetypeList = SambaExplorerAdapter.getFileType();
 		
 		getDirectoryMove(popup_local_dest_path, popupExplorerList, popupPathTextView);
 		
@@ -910,7 +905,7 @@ public class ShareBoxSambaActivity extends Activity {
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				for (int i = 0; i < i1; i++)
+				for (int i = 0; i < length; i++)
 				{
 					SmbEntry sEntry;
 					if (!search_flag) {
@@ -1260,7 +1255,7 @@ public class ShareBoxSambaActivity extends Activity {
 					
 				// The first listing after binding, sent from onServiceConnected.
 				case 201:
-					pauseLoadingThread(0);
+					pauseLoadingThread(SMB_PAUSE_NORMAL);
 					break;
 				default:
 					break;
@@ -1411,7 +1406,7 @@ public class ShareBoxSambaActivity extends Activity {
 	private void smbDeleteItem() {
 		maskLayout.setVisibility(View.GONE);
 		final boolean[] checkState = sambaListAdapter.getCheckState().clone();
-		int length = 0;
+		int length;
 		if (!search_flag) {
 			length = mSmbEntries.size();
 		} else {
@@ -1421,13 +1416,12 @@ public class ShareBoxSambaActivity extends Activity {
 		// meanwhile.
 		final SmbEntry[] entries = (search_flag ? mSearchList : mSmbEntries).toArray(new SmbEntry[length]);
 		
-		final int i1 = length;
 		AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Runs off the main thread, on the copies of the list and check states.
-				for ( int i = i1- 1; i >= 0; i--) {
+				for ( int i = length- 1; i >= 0; i--) {
 					SmbEntry smbEntry;
 					if (checkState[i] == true) {
 						smbEntry = entries[i];
@@ -2029,7 +2023,7 @@ public class ShareBoxSambaActivity extends Activity {
 		// Binding uses the application context so the connection is not tied to this activity's
 		// own context.
 		getApplicationContext().bindService(new Intent(context, BackgroundService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-		SelectFunction((DataApplication.MediaType)-8);
+		SelectFunction(DataApplication.MediaType - 8);
 		
 		super.onStart();
 	}
@@ -2047,7 +2041,7 @@ public class ShareBoxSambaActivity extends Activity {
 		if (!fileView_flag) 
 		{
 			search_flag = false;
-			SelectFunction((DataApplication.MediaType)-8);
+			SelectFunction(DataApplication.MediaType - 8);
 			
 			if (backgroundServiceBound) {
 				backgroundService.setPauseListener(mCallback);

@@ -226,7 +226,7 @@ public class ViewDownloadActivity extends ListActivity {
 			String 	 strCurSize = "";
 			String   strInfo = "";
 			String   strType = "";
-			int   uint = 0;
+			int   unit = 0;
 			String   fileName = ldItem.displayName;
 			
 			// file type: 0 folder, 1 audio, 2 video, 3 picture, 4 document, 5 all
@@ -272,9 +272,9 @@ public class ViewDownloadActivity extends ListActivity {
 			double total_size = ldItem.total_size;
 			while ( total_size >= 1024){ 
 	  				total_size /= 1024;
-	  				uint++ ;
+	  				unit++ ;
 	    	}
-	    	switch (uint) {
+	    	switch (unit) {
              case 0:
     		      strInfo = String.format("%d Byte | ", (int)total_size);
     		      break;
@@ -299,12 +299,12 @@ public class ViewDownloadActivity extends ListActivity {
 			}
 			
 			double cur_size = ldItem.write_size;
-			uint = 0;
+			unit = 0;
 			while ( cur_size >= 1024){ 
 					cur_size /= 1024;
-	  				uint++ ;
+	  				unit++ ;
 	    	}
-	    	switch (uint) {
+	    	switch (unit) {
             case 0:
 		      strCurSize = String.format("%d Byte", (int)cur_size);
 		      break;
