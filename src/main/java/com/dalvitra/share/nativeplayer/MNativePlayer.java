@@ -92,21 +92,21 @@ public class MNativePlayer extends BaseMediaPlayer {
 	}
 	
 	private void luberPlayerPlaying(){
-		Log.d(LOGTAG, String.format("luberPlayerPlaying"));
+		Log.d(LOGTAG, "luberPlayerPlaying");
 		if(this.mOnPlayerPlayingListener != null){
 			this.mOnPlayerPlayingListener.onPlayerPlaying(this);
 		}
 	}
 
 	private void luberPlayerBuffering(int percent) {
-		Log.d(LOGTAG, String.format("luberPlayerBuffering"));
+		Log.d(LOGTAG, "luberPlayerBuffering");
 		if (mOnBufferingUpdateListener != null) {
 			this.mOnBufferingUpdateListener.onBufferingUpdate(this, percent);
 		}
 	}
 
 	private void luberPlayerClose() {
-		Log.d(LOGTAG, String.format("luberPlayerClose"));
+		Log.d(LOGTAG, "luberPlayerClose");
 	}
 
 	private void luberPlayerEndReached() {
@@ -128,7 +128,7 @@ public class MNativePlayer extends BaseMediaPlayer {
 	 * Reports the position and, on the first update only, the video size.
 	 */
 	private void luberPlayerTimeChanged(int postime) {
-		Log.d(LOGTAG, new StringBuilder(String.format("luberPlayerTimeChanged: ")).append(postime).toString());
+		Log.d(LOGTAG, "luberPlayerTimeChanged: " + postime);
 
 		if (mOnProgressUpdateListener != null) {
 			// A -1 duration means this event carries only the position; luberPlayerLengthChanged

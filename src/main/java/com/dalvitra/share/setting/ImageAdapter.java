@@ -57,13 +57,13 @@ public class ImageAdapter extends PagerAdapter {
      @Override
      public int getCount() {
     	 // zh_CN and zh_TW select their own lists; every other locale uses the English list.
-    	 String curspeed = Locale.getDefault().toString();
-    	 if((!curspeed.equals("zh_CN")) && (!curspeed.equals("zh_TW"))){
+    	 String locale = Locale.getDefault().toString();
+    	 if((!locale.equals("zh_CN")) && (!locale.equals("zh_TW"))){
     		 return imageList_en.length;
     	 }
-    	 else if(curspeed.equals("zh_CN")){
+    	 else if(locale.equals("zh_CN")){
     		 return imageList_cn.length;
-    	 } else if(curspeed.equals("zh_TW")){
+    	 } else if(locale.equals("zh_TW")){
     		 return imageList_tw.length;
     	 } else {
     		 return 0;
@@ -72,23 +72,23 @@ public class ImageAdapter extends PagerAdapter {
 
      @Override
      public boolean isViewFromObject(View view, Object object) {
-             return view == ((View) object);
+             return view == object;
      }
      
      @Override
      public Object instantiateItem(ViewGroup container, int position) {
-    	 TouchImageView.b = true;
+    	 TouchImageView.refitOnLayout = true;
          RelativeLayout v =(RelativeLayout)( (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.touchimageview, null);
          TouchImageView tm = (TouchImageView)v.findViewById(R.id.image);
          
          String cur_path;
-         String curspeed = Locale.getDefault().toString();
-    	 if((!curspeed.equals("zh_CN")) && (!curspeed.equals("zh_TW"))){
+         String locale = Locale.getDefault().toString();
+    	 if((!locale.equals("zh_CN")) && (!locale.equals("zh_TW"))){
     		 cur_path = imageList_en[position];
     	 }
-    	 else if(curspeed.equals("zh_CN")){
+    	 else if(locale.equals("zh_CN")){
     		 cur_path = imageList_cn[position];
-    	 } else if(curspeed.equals("zh_TW")){
+    	 } else if(locale.equals("zh_TW")){
     		 cur_path = imageList_tw[position];
     	 } else {
     		 cur_path = imageList_cn[position];
@@ -111,7 +111,7 @@ public class ImageAdapter extends PagerAdapter {
      public void destroyItem(ViewGroup container, int position, Object object) {
     	View v = (View)object;
          ((ViewPager) container).removeView(v);
-         TouchImageView.b = true;
+         TouchImageView.refitOnLayout = true;
      }   
 
      /**

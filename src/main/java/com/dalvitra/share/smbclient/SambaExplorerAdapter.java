@@ -158,7 +158,7 @@ public class SambaExplorerAdapter extends BaseAdapter {
 			Drawable d = null;
 			int step = 0;
 			// Extension matching and the displayed name both use the lower-cased name.
-			String file_name = (entry.entryName).toLowerCase();
+			String file_name = entry.entryName.toLowerCase();
 
 			switch (list_type) {
 
@@ -253,10 +253,10 @@ public class SambaExplorerAdapter extends BaseAdapter {
 				item.size.setText(String.format("%d KB | ", (int)x));
 				break;
 			case 2:
-				item.size.setText(String.format("%.1f MB | ",(double)x));
+				item.size.setText(String.format("%.1f MB | ", x));
 				break;
 			case 3:
-				item.size.setText(String.format("%.2f GB | ", (double)x));
+				item.size.setText(String.format("%.2f GB | ", x));
 				break;
 			}
 			

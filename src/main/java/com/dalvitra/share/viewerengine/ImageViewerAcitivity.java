@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  */
 public class ImageViewerAcitivity extends Activity {
 
-	public static ViewPager imagesomePager;
+	public static ViewPager imagePager;
 	private ImagePagerAdapter imageAdapter;
 	RelativeLayout v;
 	MemoryCache memoryCache = null;
@@ -93,9 +93,9 @@ public class ImageViewerAcitivity extends Activity {
 		memoryCache = new MemoryCache();
 		mFileCache = new FileCache(this);
 		imageAdapter = new ImagePagerAdapter();
-		imagesomePager = (ViewPager) findViewById(R.id.imagesomepager);
-		imagesomePager.setAdapter(imageAdapter);
-		imagesomePager.setCurrentItem(offset);
+		imagePager = (ViewPager) findViewById(R.id.imagesomepager);
+		imagePager.setAdapter(imageAdapter);
+		imagePager.setCurrentItem(offset);
 	}
 
 	public class ImagePagerAdapter extends PagerAdapter {
@@ -116,13 +116,13 @@ public class ImageViewerAcitivity extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			TouchImageView.b = true;
+			TouchImageView.refitOnLayout = true;
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = (RelativeLayout) inflater.inflate(R.layout.touchimageview, null);
@@ -210,8 +210,7 @@ public class ImageViewerAcitivity extends Activity {
 
 			option.inSampleSize = sampleSize;
 
-			Bitmap bmp = BitmapFactory.decodeFile(path, option);
-			return bmp;
+			return BitmapFactory.decodeFile(path, option);
 		}
 
 		private File downloadImageFile(SmbEntry entry) {
@@ -353,7 +352,7 @@ public class ImageViewerAcitivity extends Activity {
 				bitmap.recycle();
 			}
 
-			TouchImageView.b = true;
+			TouchImageView.refitOnLayout = true;
 
 		}
 	}

@@ -158,7 +158,7 @@ public class MediaPlayerActivity extends Activity implements
         setContentView(R.layout.media_player);
 
         // Native Player
-        player_mode = 0;
+        player_mode = BaseMediaPlayer.PLAYER_NATIVE_MODE;
         InitPlayerProperty();        
         initSystemState();
         InitHandleEvent();   
@@ -180,7 +180,7 @@ public class MediaPlayerActivity extends Activity implements
             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         // Keep-screen-on is cleared only on the holder of the active mode.
-        if(player_mode == 1) {
+        if(player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
             mSurfaceHolderSystem.setKeepScreenOn(false);
         } else {
             mSurfaceHolderNative.setKeepScreenOn(false);
@@ -319,8 +319,8 @@ public class MediaPlayerActivity extends Activity implements
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
-                Method ingetRotation = display.getClass().getDeclaredMethod("getRotation");
-                rotation = (Integer) ingetRotation.invoke(display);
+                Method getRotation = display.getClass().getDeclaredMethod("getRotation");
+                rotation = (Integer) getRotation.invoke(display);
             } catch (Exception e) {
             }
         } else {
@@ -371,14 +371,14 @@ public class MediaPlayerActivity extends Activity implements
                 // mMediaPlayer exists before surfaceChanged, which dereferences it, is delivered.
                 case 12289: // SURFACE_CREATED_NATIVE
                     Log.d(LOGTAG, "Native Surface Created");
-                    createMediaPlayer(0, file_path,
+                    createMediaPlayer(BaseMediaPlayer.PLAYER_NATIVE_MODE, file_path,
                             mSurfaceHolderNative);
                     initSurfaceSize(mSurfaceViewNative);                    
                     break;
                     
                 case 12290: // SURFACE_CREATED_SYSTEM
                     Log.d(LOGTAG, "System Surface Created");
-                    createMediaPlayer(1, file_path,
+                    createMediaPlayer(BaseMediaPlayer.PLAYER_SYSTEM_MODE, file_path,
                             mSurfaceHolderSystem);
                     initSurfaceSize(mSurfaceViewSystem);
                     break;
@@ -392,7 +392,7 @@ public class MediaPlayerActivity extends Activity implements
                         mMediaPlayerLoaded = true;
                     } 
                     startMediaPlayer();
-                    if (player_mode == 1) {
+                    if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                         showController();
                         hideControllerDelay();
                     }
@@ -411,18 +411,18 @@ public class MediaPlayerActivity extends Activity implements
                         finish();
                     } else if (mCurrentState == NEXT_FILE_PLAY
                             || mCurrentState == PREV_FILE_PLAY) {
-                        if (player_mode == 1) {
-                            createMediaPlayer(1, file_path,
+                        if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
+                            createMediaPlayer(BaseMediaPlayer.PLAYER_SYSTEM_MODE, file_path,
                                     mSurfaceHolderSystem);
                         } else {
-                            createMediaPlayer(0,
+                            createMediaPlayer(BaseMediaPlayer.PLAYER_NATIVE_MODE,
                                     file_path, mSurfaceHolderNative);
                         }
                         btn_play.setImageResource(R.drawable.button_pause);
 
                         hideControllerDelay();
 
-                        if (player_mode == 1) {
+                        if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                             changeSurfaceSize(mMediaPlayer,
                                     mSurfaceViewSystem, video_mode);
                         } else {
@@ -451,7 +451,7 @@ public class MediaPlayerActivity extends Activity implements
                     // 부분에 Black 만 나오게 된다.
                     if (vw > 0 && vh > 0) {
                         SurfaceView surface = null;
-                        if (player_mode == 1) {
+                        if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                             surface = mSurfaceViewSystem;
                         } else {
                             surface = mSurfaceViewNative;
@@ -474,7 +474,7 @@ public class MediaPlayerActivity extends Activity implements
                         // reached before an interrupted surface or the played_time extra.
                         mp.mmSeekTo(playedtime, SEEK_FROM_FIRST);
                         SurfaceView surface = null;
-                        if (player_mode == 1) {
+                        if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                             surface = mSurfaceViewSystem;
                         } else {
                             surface = mSurfaceViewNative;
@@ -517,7 +517,7 @@ public class MediaPlayerActivity extends Activity implements
                         resetSurface();
                     } else {
                         SurfaceView vSurface = null;
-                        if (player_mode == 1) {
+                        if (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                             vSurface = mSurfaceViewSystem;
                         } else {
                             vSurface = mSurfaceViewNative;
@@ -545,8 +545,8 @@ public class MediaPlayerActivity extends Activity implements
             	if (mMediaPlayerLoaded || mMediaPlayerStarted) {
                     mCurrentState = PLAYER_INTERRUPTED;
                     playedtime = mMediaPlayer.mmGetCurrentPosition();
-                    destroyMediaPlayer(0);
-                } else if (mMediaPlayer != null && player_mode == 0) {
+                    destroyMediaPlayer(BaseMediaPlayer.PLAYER_NATIVE_MODE);
+                } else if (mMediaPlayer != null && player_mode == BaseMediaPlayer.PLAYER_NATIVE_MODE) {
                     // Still preparing: released, and prepared again when the surface returns.
                     mCurrentState = PLAYER_INTERRUPTED;
                     mMediaPlayer.mmRelease();
@@ -592,8 +592,8 @@ public class MediaPlayerActivity extends Activity implements
                 if (mMediaPlayerLoaded || mMediaPlayerStarted) {
                     mCurrentState = PLAYER_INTERRUPTED;
                     playedtime = mMediaPlayer.mmGetCurrentPosition();
-                    destroyMediaPlayer(1);
-                } else if (mMediaPlayer != null && player_mode == 1) {
+                    destroyMediaPlayer(BaseMediaPlayer.PLAYER_SYSTEM_MODE);
+                } else if (mMediaPlayer != null && player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
                     mCurrentState = PLAYER_INTERRUPTED;
                     mMediaPlayer.mmRelease();
                     mMediaPlayer = null;
@@ -649,8 +649,8 @@ public class MediaPlayerActivity extends Activity implements
         int screen_width = wm.getDefaultDisplay().getWidth();
         int screen_height = wm.getDefaultDisplay().getHeight();
         
-        controller_width = (int)(screen_width);
-        controller_height = (int)(bmp_ctrlback.getHeight());
+        controller_width = screen_width;
+        controller_height = bmp_ctrlback.getHeight();
         mBackImage = BitmapFactory.decodeResource(getResources(), R.drawable.audio_background);
 
         // 파일이 2개 이상일 경우 이전/다음 버튼 활성화 상태 설정
@@ -729,7 +729,8 @@ public class MediaPlayerActivity extends Activity implements
                         break;
                     }
                     if (mMediaPlayer != null) {
-                        changeSurfaceSize(mMediaPlayer, (player_mode == 1) ? mSurfaceViewSystem
+                        changeSurfaceSize(mMediaPlayer,
+                                (player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) ? mSurfaceViewSystem
                                 : mSurfaceViewNative, video_mode);
                     }
                 }
@@ -866,8 +867,10 @@ public class MediaPlayerActivity extends Activity implements
     }
 
     protected void selectMediaPlayer() {
-        mSurfaceViewSystem.setVisibility((player_mode == 1) ? View.VISIBLE : View.GONE);
-        mSurfaceViewNative.setVisibility((player_mode == 0) ? View.VISIBLE : View.GONE);
+        mSurfaceViewSystem.setVisibility((player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE)
+                ? View.VISIBLE : View.GONE);
+        mSurfaceViewNative.setVisibility((player_mode == BaseMediaPlayer.PLAYER_NATIVE_MODE)
+                ? View.VISIBLE : View.GONE);
     }
     
     /**
@@ -956,7 +959,7 @@ public class MediaPlayerActivity extends Activity implements
             // 4) Controller Setting
             controllerPopupWindow = new PopupWindow(controlView);
             controllerPopupWindow.showAtLocation(
-                    ((player_mode == 1) ? 
+                    ((player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) ? 
                             mSurfaceViewSystem : mSurfaceViewNative),
                             Gravity.BOTTOM, 0, 0);           
             // 5) Progress Handler
@@ -992,10 +995,8 @@ public class MediaPlayerActivity extends Activity implements
         int dw = getWindowManager().getDefaultDisplay().getWidth();
         int dh = getWindowManager().getDefaultDisplay().getHeight();
 
-        int vw = dw;
-        int vh = dh;
         SurfaceHolder holder = surface.getHolder();
-        holder.setFixedSize(vw, vh);
+        holder.setFixedSize(dw, dh);
 
         ViewGroup.LayoutParams lp = surface.getLayoutParams();
         lp.width = dw;
@@ -1022,8 +1023,8 @@ public class MediaPlayerActivity extends Activity implements
         sub_stream_count = mMediaPlayer.mmGetSubtitleTrackCount();
         audio_stream_count = mMediaPlayer.mmGetAudioTrackCount();
 
-        mUsingSubtitleSurface = (show_subtitle && isAudioPlay == 0
-                                    && sub_stream_count > 0) ? true : false;
+        mUsingSubtitleSurface = show_subtitle && isAudioPlay == 0
+                                    && sub_stream_count > 0;
         mGlSurfaceSubtitleView.setVisibility((mUsingSubtitleSurface) ?
                                                 View.VISIBLE : View.GONE);                
         getMediaInfo();
@@ -1122,7 +1123,7 @@ public class MediaPlayerActivity extends Activity implements
         WindowManager wm = getWindowManager();
         int screen_width = wm.getDefaultDisplay().getWidth();
         int screen_height = wm.getDefaultDisplay().getHeight();
-        controller_width = (int)(screen_width);
+        controller_width = screen_width;
         if(isControllerShow) {
             controllerPopupWindow.update(0, 0, controller_width, controller_height);
         }
@@ -1245,7 +1246,7 @@ public class MediaPlayerActivity extends Activity implements
         
         // The display is re-attached after every resize, always to the holder of the active player
         // mode.
-        if (player_mode == 0) {
+        if (player_mode == BaseMediaPlayer.PLAYER_NATIVE_MODE) {
             Log.d(LOGTAG, "changeSurfaceSize(), setmmDisplay");
             mp.mmSetDisplay(mSurfaceHolderNative);
         } else {
@@ -1285,7 +1286,7 @@ public class MediaPlayerActivity extends Activity implements
         Bitmap audioBackBmp = null;
         mBackImage = BitmapFactory.decodeResource(getResources(), R.drawable.audio_background);
         
-        if(player_mode == 1) {
+        if(player_mode == BaseMediaPlayer.PLAYER_SYSTEM_MODE) {
             if(mMediaPlayer.mmGetVideoWidth() <= 0) {
                 int dw = getWindowManager().getDefaultDisplay().getWidth();
                 int dh = getWindowManager().getDefaultDisplay().getHeight();
@@ -1572,8 +1573,7 @@ public class MediaPlayerActivity extends Activity implements
     }
     
     private void Debug(String msg) {
-        String builder = MediaPlayerActivity.class.getSimpleName();
-        Log.d(builder, msg);
+        Log.d(MediaPlayerActivity.class.getSimpleName(), msg);
     }
 
     

@@ -259,10 +259,10 @@ public class SubtitleDraw {
 	}
 	
 	private static byte[] InitVacantColors(){
-		// 256 bytes is exactly 8 x 8 x 4 RGBA bytes for the placeholder.
-		byte[] vacantColors = new byte[MAXHEIGHT];
+		// 8 x 8 RGBA pixels of 4 bytes each for the placeholder.
+		byte[] vacantColors = new byte[VACANT_WIDTH * VACANT_HEIGHT * 4];
 		
- 		for(int i = 0; i < MAXHEIGHT; i++) {
+ 		for(int i = 0; i < vacantColors.length; i++) {
  			vacantColors[i] = 0;
 
  		}

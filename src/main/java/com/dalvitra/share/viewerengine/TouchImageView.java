@@ -12,12 +12,12 @@ import android.widget.ImageView;
 
 /**
  * An image page that zooms with two fingers (1x to 4x) and pans with one while zoomed. The
- * pagers set b before they build a page and after they destroy one: the next image laid out is
+ * pagers set refitOnLayout before they build a page and after they destroy one: the next image laid out is
  * then fitted to the view anew.
  */
 public class TouchImageView extends ImageView {
 
-	public static boolean b = false;
+	public static boolean refitOnLayout = false;
 
 	private static final float MAX_SCALE = 4f;
 	private final Matrix matrix = new Matrix();
@@ -46,8 +46,8 @@ public class TouchImageView extends ImageView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		if (changed || b) {
-			b = false;
+		if (changed || refitOnLayout) {
+			refitOnLayout = false;
 			fit();
 		}
 	}
