@@ -124,7 +124,7 @@ public class TCPClient extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         // Only the first argument is used, so execute() with no arguments throws here.
-        cmdStr = (String) params[0];
+        cmdStr = params[0];
         DEBUG("CMD : "+ cmdStr);
         SendReqCMD();
     	return null;

@@ -107,9 +107,7 @@ public class UDPClient {
 			ClientSocket = new DatagramSocket();			
 		} catch (SocketException e) {
 			e.printStackTrace();
-			if (e != null) {
-			    Debug(e.toString());
-			}			
+			Debug(e.toString());
 			SendErrorMessage(191, "Fail Creating of UDP Socket");
 		}
 		
@@ -202,8 +200,8 @@ public class UDPClient {
 		// The send task is only queued at this point, so the receive thread may start waiting
 		// before the datagram leaves. Its socket timeout covers that gap.
 		recv_thread_running = true;
-		UDPReceiveTask mReceiveTask = new UDPReceiveTask();
-		mReceiveTaskThread = new Thread(mReceiveTask);
+		UDPReceiveTask receiveTask = new UDPReceiveTask();
+		mReceiveTaskThread = new Thread(receiveTask);
 		mReceiveTaskThread.start();	
 	}
 	
@@ -424,7 +422,7 @@ public class UDPClient {
 							recv_thread_running = false;
 							if(nextCmd != null) {
 								Message msg = new Message();
-								msg.what = 0;
+								msg.what = SEND_NEXT_DATA;
 								// The delay is the timeout just chosen, for example 12000 ms after
 								// a setApmode acknowledgement.
 								mCommHandler.sendMessageDelayed(msg, receiveTimeout);						
@@ -435,7 +433,7 @@ public class UDPClient {
 							recv_thread_running = false;
 							if (errorRetry < 3) {
 								Message msg = new Message();
-								msg.what = 1;
+								msg.what = SEND_DATA_AGAIN;
 								mCommHandler.sendMessage(msg);	
 							} else {
 								SendErrorMessage(186, "Receive Data Error");
@@ -463,7 +461,7 @@ public class UDPClient {
 						Debug("Communication Receive Error");
 					    if(recv_thread_running) {
 						    Message msg = new Message();
-	     					msg.what = 1;
+	     					msg.what = SEND_DATA_AGAIN;
 		    				mCommHandler.sendMessage(msg);	
 					    }
 						break;

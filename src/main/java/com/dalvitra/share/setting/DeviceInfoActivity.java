@@ -174,13 +174,11 @@ public class DeviceInfoActivity extends Activity {
 
 		}
 		DEBUG("Get storage Information");
-		String sendCmd;
 		// Set before sending so that handleMessage treats the reply as storage data.
 		curState = 5;
 		mProgressBar.setVisibility(View.VISIBLE);
 		AppEnvironment.udpClient.Connect(this, mHandler);
-		sendCmd = "storageInfo";
-		AppEnvironment.udpClient.SendUDPData(sendCmd);
+		AppEnvironment.udpClient.SendUDPData("storageInfo");
 	}
 
 	Button back_btn;

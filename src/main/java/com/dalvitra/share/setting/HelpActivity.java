@@ -196,7 +196,7 @@ public class HelpActivity extends Activity{
 				// Images opened straight from the main menu, so back returns to the main menu.
 				deepLength = 1;
 				mainLayout.setVisibility(View.INVISIBLE);
-				ImageView(en_overview_path_list, cn_overview_path_list, tw_overview_path_list);
+				showImages(en_overview_path_list, cn_overview_path_list, tw_overview_path_list);
 			}
 		});
 	
@@ -215,7 +215,7 @@ public class HelpActivity extends Activity{
 			public void onClick(View v) {
 				deepLength = 1;
 				mainLayout.setVisibility(View.INVISIBLE);
-				ImageView(en_connect_path_list, cn_connect_path_list, tw_connect_path_list);
+				showImages(en_connect_path_list, cn_connect_path_list, tw_connect_path_list);
 			}
 		});
 	
@@ -252,7 +252,7 @@ public class HelpActivity extends Activity{
 	 * Builds a new adapter for every topic so the pager shows only that topic's images, starting
 	 * at the first page.
 	 */
-	private void ImageView(String[] image_en, String[] image_cn, String[] image_tw){
+	private void showImages(String[] image_en, String[] image_cn, String[] image_tw){
 		adapter = new ImageAdapter( mContext, image_en, image_cn, image_tw);
 		imageViewPager.setVisibility(View.VISIBLE);
 		imageViewPager.setAdapter(adapter);
@@ -269,7 +269,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 3;
 			contactlayout.setVisibility(View.INVISIBLE);
-			ImageView(en_sharebox_path_list, cn_sharebox_path_list, tw_sharebox_path_list);
+			showImages(en_sharebox_path_list, cn_sharebox_path_list, tw_sharebox_path_list);
 		}
 	};
 	
@@ -278,7 +278,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 3;
 			contactlayout.setVisibility(View.INVISIBLE);
-			ImageView(en_media_path_list, cn_media_path_list, tw_media_path_list);
+			showImages(en_media_path_list, cn_media_path_list, tw_media_path_list);
 		}
 	};	
 	
@@ -287,7 +287,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 3;
 			contactlayout.setVisibility(View.INVISIBLE);
-			ImageView(en_setting_path_list, cn_setting_path_list, tw_setting_path_list);
+			showImages(en_setting_path_list, cn_setting_path_list, tw_setting_path_list);
 		}
 	};		
 	
@@ -300,7 +300,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 4;
 			troublelayout.setVisibility(View.INVISIBLE);
-			ImageView(en_not_connect_path_list, cn_not_connect_path_list, tw_not_connect_path_list);
+			showImages(en_not_connect_path_list, cn_not_connect_path_list, tw_not_connect_path_list);
 		}
 	};		
 	
@@ -309,7 +309,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 4;
 			troublelayout.setVisibility(View.INVISIBLE);
-			ImageView(en_not_play_path_list, cn_not_play_path_list, tw_not_play_path_list);
+			showImages(en_not_play_path_list, cn_not_play_path_list, tw_not_play_path_list);
 		}
 	};			
 	
@@ -318,7 +318,7 @@ public class HelpActivity extends Activity{
 		public void onClick(View v) {
 			deepLength = 4;
 			troublelayout.setVisibility(View.INVISIBLE);
-			ImageView(en_make_device_path_list, cn_make_device_path_list, tw_make_device_path_list);
+			showImages(en_make_device_path_list, cn_make_device_path_list, tw_make_device_path_list);
 		}
 	};		
 

@@ -53,7 +53,6 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 	private WifiAPClientAdapter netListAdapter = null;
 	private String cmdStr = "";
 	private int curState = 0;
-	private int progress_visibility;
 	
 	private PowerManager.WakeLock mWakeLock;
 	private boolean bWakeLockOn = false;
@@ -64,8 +63,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			progress_visibility = View.INVISIBLE;
-			mWifiProgress.setVisibility(progress_visibility);
+			mWifiProgress.setVisibility(View.INVISIBLE);
 			
 			String parse = null;
 
@@ -116,9 +114,6 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 					ScanAPClient();
 
 				} else {
-					if( !parse.contains("\"}]}") ) {
-							
-					}
 					// Replies for every code not handled above get this suffix appended before
 					// parsing.
 					parse += "\"}]}";
@@ -141,42 +136,14 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 								childjson = jsonArray.getJSONObject(i);
 								
 								WifiAPInfo netInfo = new WifiAPInfo();
-								String value = null;
-								
-								token = "ssid";
-								value = childjson.getString(token);
-								netInfo.ssid = value;
-								
-								token = "bssid";
-								value = childjson.getString(token);
-								netInfo.bssid = value;
-								
-								token = "rssi";
-								value = childjson.getString(token);
-								netInfo.rssi = value;
-									
-								token = "rssi";
-								value = childjson.getString(token);
-								netInfo.rssi = value;
-								
-								token = "channel";
-								value = childjson.getString(token);
-								netInfo.channel = value;
-								
-								token = "auth";
-								value = childjson.getString(token);
-								netInfo.auth = value;
-								
-								token = "encry";
-								value = childjson.getString(token);
-								netInfo.encry = value;
-								
-								token = "extch";
-								value = childjson.getString(token);
-								netInfo.extch = value;
-								
-								token = "connected";
-								value = childjson.getString(token);
+								netInfo.ssid = childjson.getString("ssid");
+								netInfo.bssid = childjson.getString("bssid");
+								netInfo.rssi = childjson.getString("rssi");
+								netInfo.channel = childjson.getString("channel");
+								netInfo.auth = childjson.getString("auth");
+								netInfo.encry = childjson.getString("encry");
+								netInfo.extch = childjson.getString("extch");
+								String value = childjson.getString("connected");
 								// Only "1" marks an entry as connected. Tapping a connected entry
 								// opens the forget dialog; any other entry opens the connect
 								// dialog.
@@ -202,7 +169,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 						} else if(curState == 117) {
 							String mode_status = json_info.getString("ConnStatus");
 							String apname = json_info.getString("ApSSID");
-							if(mode_status.equals("MM_connect_no") == true) {
+							if(mode_status.equals("MM_connect_no")) {
 								Toast.makeText(WifiBridgeActivity.this, getString(R.string.unableto_join)+ " " + apname, Toast.LENGTH_LONG).show();
 							}
 							ScanAPClient();
@@ -244,10 +211,10 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wifi_bridge);
 		
-		PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE );
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE );
 		// Keeps the screen bright while commands run. bWakeLockOn ensures it is acquired at most
 		// once before each release.
-		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyWakeLock");
+		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyWakeLock");
 		
 		backBtn = (Button) findViewById(R.id.wifi_back);
 		backBtn.setOnClickListener( new Button.OnClickListener() {
@@ -402,8 +369,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		
 		DEBUG("Get AP Info");
 		curState = 114;
-		progress_visibility = View.VISIBLE;
-		mWifiProgress.setVisibility(progress_visibility);
+		mWifiProgress.setVisibility(View.VISIBLE);
 		
 		AppEnvironment.udpClient.Connect(WifiBridgeActivity.this, mHandler);
 		AppEnvironment.udpClient.SendUDPData("getApStatus");
@@ -420,12 +386,11 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 			AppEnvironment.udpClient = new UDPClient(WifiBridgeActivity.this, mHandler);
 			AppEnvironment.udpClient.Connect(WifiBridgeActivity.this, mHandler);
 		} 
-		progress_visibility = View.VISIBLE;
-		mWifiProgress.setVisibility(progress_visibility);
+		mWifiProgress.setVisibility(View.VISIBLE);
 		
 		// Enabling sends mode 2 under code 109. Disabling sends mode 0 under code 108, whose reply
 		// the handler ignores.
-		if(flag == true) {
+		if(flag) {
 			curState = 109;
 			cmdStr = "setApmode,2";
 		} else {
@@ -448,8 +413,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 			AppEnvironment.udpClient = new UDPClient(WifiBridgeActivity.this, mHandler);
 			AppEnvironment.udpClient.Connect(WifiBridgeActivity.this, mHandler);
 		} 
-		progress_visibility = View.VISIBLE;
-		mWifiProgress.setVisibility(progress_visibility);
+		mWifiProgress.setVisibility(View.VISIBLE);
 		
 		// Cleared before sending, so the list shows only entries from this scan's reply.
 		netInfoList.clear();
@@ -471,8 +435,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		
 		DEBUG("Send AP Disconnect  Command");
 		curState = 113;
-		progress_visibility = View.VISIBLE;
-		mWifiProgress.setVisibility(progress_visibility);
+		mWifiProgress.setVisibility(View.VISIBLE);
 		
 		AppEnvironment.udpClient.Connect(WifiBridgeActivity.this, mHandler);
 		AppEnvironment.udpClient.SendUDPData("DisconnectAP");
@@ -495,8 +458,7 @@ public class WifiBridgeActivity extends Activity implements SwitchView.OnSwitchC
 		} 
 		
 		DEBUG("Send AP Connect Command");
-		progress_visibility = View.VISIBLE;
-		mWifiProgress.setVisibility(progress_visibility);
+		mWifiProgress.setVisibility(View.VISIBLE);
 		
 		// Fields are joined with commas in a fixed order, with no escaping, e.g.
 		// "wifiConnectAp,Home,6,WPA2PSK,AES,pw123,0,00:11:22:33:44:55".
