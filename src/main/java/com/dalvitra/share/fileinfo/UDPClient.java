@@ -263,17 +263,13 @@ public class UDPClient {
 				errorRetry = 0;
 				mRepeatCount = 0;
 				Debug("ComState : " + mComState);
-				String cmdResult;
-				String std;
 				switch (mComState) {
 				// An "rsv_ok" sets the next wait per command. setApmode, wifiConnectAp and
 				// loadDefault go idle and chain getApStatus, or getSyStatus after loadDefault.
 				// setSecure chains MySettingSSID. The rest keep listening in COM_REV_DATA.
 				case COM_REV_OK :
 					boolean bApStatus = false;
-					cmdResult = "rsv_ok";
-					std = resultStr.toLowerCase();
-					if (cmdResult.equals(std)) {
+					if ("rsv_ok".equals(resultStr.toLowerCase())) {
 						Debug("ComState ; Receive ok");
 						mComState = COM_IDLE;
 						bApStatus = true;

@@ -214,7 +214,7 @@ public class ShareBoxMainActivity extends Activity {
 		
 		infoPref = getSharedPreferences("SHAREBOX_PREF",Activity.MODE_PRIVATE);
 		// The guide is shown on every launch until the "do not show again" button stores true.
-		Boolean startFlag = infoPref.getBoolean("firstStart_flag", false);
+		boolean startFlag = infoPref.getBoolean("firstStart_flag", false);
 		if(startFlag){
 			main_layout.setVisibility(View.VISIBLE);
 			start_guide_layout.setVisibility(View.INVISIBLE);
@@ -243,9 +243,7 @@ public class ShareBoxMainActivity extends Activity {
 		// The mask sign-extends on shift, but the byte cast keeps only the low 8 bits, so the
 		// octet is still correct.
 		addrD = (byte) ((n_ip_addr & 0xff000000) >> 24);
-		String strDebug;
-		strDebug = String.format("IP Address, %d,%d,%d,%d", addrA, addrB, addrC, addrD);
-		DEBUG(strDebug);
+		DEBUG(String.format("IP Address, %d,%d,%d,%d", addrA, addrB, addrC, addrD));
 		
 		/** 
 		 * Get SMB information
